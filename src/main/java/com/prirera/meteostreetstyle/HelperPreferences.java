@@ -1,0 +1,4 @@
+package com.prirera.meteostreetstyle;
+
+public class HelperPreferences {
+}
