@@ -36,7 +36,7 @@ public class PublicIds {
         Files.write(values.resolve("ids.xml"), idXml.append("</resources>\n").toString().getBytes(StandardCharsets.UTF_8));
 
         TreeSet<String> defined = new TreeSet<>();
-        Pattern element = Pattern.compile("<(string|color|dimen|string-array|integer-array|array|style|bool|integer|item|attr|drawable)\\b([^>]*?)\\bname=\"([^\"]+)\"([^>]*)>");
+        Pattern element = Pattern.compile("<(string-array|integer-array|string|color|dimen|array|style|bool|integer|item|attr|drawable)\\b([^>]*?)\\bname=\"([^\"]+)\"([^>]*)>");
         Pattern itemType = Pattern.compile("type=\"(\\w+)\"");
         try (Stream<Path> files = Files.walk(res)) {
             for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {

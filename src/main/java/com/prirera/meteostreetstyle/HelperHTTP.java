@@ -22,7 +22,6 @@ import java.util.TimeZone;
 import org.apache.http.conn.ConnectTimeoutException;
 
 public class HelperHTTP {
-	  private static final String BASE_URL = "http://api.photo-service.example";	  
 	  private static AsyncHttpClient client = new AsyncHttpClient();
 	  
 	  public static String getParamsLink(Context parent_context) {
@@ -89,7 +88,7 @@ public class HelperHTTP {
 
 	  // Подстановка абсолюьно пути
 	  private static String getAbsoluteUrl(String relativeUrl) {
-	      return BASE_URL + relativeUrl;
+	      return HelperRequest.SERVER + relativeUrl;
 	  }
 	
 }

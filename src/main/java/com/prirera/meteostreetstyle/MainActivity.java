@@ -60,7 +60,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
 	private static final String TAG = "MAS";
 
-    private static final String BASE64_PUBLIC_KEY = "YOUR_BASE64_PUBLIC_KEY";
+    static final String BASE64_PUBLIC_KEY = "YOUR_BASE64_PUBLIC_KEY";
 
     // Generate your own 20 random bytes, and put them here.
     private static final byte[] SALT = new byte[] {
@@ -207,7 +207,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 	    
 	    // This must run before billingInit, because the setup listener queries additionalSkuList.
 	    // The SKU order follows shop_items.
-	    createShopItems();
+	    createShopItems(shop_items);
 	    additionalSkuList = new ArrayList<String>();
 
 	   
@@ -447,7 +447,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 		mHelper = null;
 	}
 	
-	private void createShopItems() {
+	static void createShopItems(JSONArray shop_items) {
 		try {
 			// The org.json parser accepts single-quoted names and values. disable_ads is always
 			// the first item.

@@ -237,8 +237,8 @@ public class PhotoForm extends Fragment implements
 			accessLocation = false;
 			final double lat = location.getLatitude();
 			final double lng = location.getLongitude();
-			double lat_old = options.getFloat("lat", 0);
-			double lng_old = options.getFloat("lng", 0);
+			double lat_old = options.getFloat("lat_old", 0);
+			double lng_old = options.getFloat("lng_old", 0);
 			int city = options.getInt("city_id", 0);
 			String url = "/get_name_to_ll_google/?lat=" + lat + "&lng=" + lng + "&lat_old=" + lat_old + "&lng_old=" + lng_old + "&city=" + city;
 			HelperHTTP.get(getActivity(), url, null, new JsonHttpResponseHandler() {

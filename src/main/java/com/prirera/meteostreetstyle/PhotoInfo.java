@@ -58,6 +58,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -538,9 +539,11 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
 
                             if (pagerAdapter.pages.size() == 2 && viewPager.getCurrentItem() == 1 || pagerAdapter.pages.size() == 3) {
                                 photo_id = (String) pagerAdapter.pages.get(viewPager.getCurrentItem() - 1).getTag();
+                                viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
                                 getPhotoInfo(photo_id);
                             } else if (pagerAdapter.pages.size() == 2 && viewPager.getCurrentItem() == 0) {
                                 photo_id = (String) pagerAdapter.pages.get(viewPager.getCurrentItem() + 1).getTag();
+                                viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
                                 getPhotoInfo(photo_id);
                             } else {
                                 dialog.hide();
@@ -1076,10 +1079,16 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
                         values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, Integer.parseInt(date_time));
                         values.put(MediaStore.Images.ImageColumns.BUCKET_ID, file.toString().toLowerCase(Locale.US).hashCode());
                         values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, file.getName().toLowerCase(Locale.US));
-                        values.put("_data", file.getAbsolutePath());
 
+                        // the gallery takes no file path (_data) from an app any more: the picture is written into its entry
                         ContentResolver cr = getContentResolver();
-                        cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        try {
+                            OutputStream os = cr.openOutputStream(cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+                            os.write(fileData);
+                            os.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
 
                         //Добавим интент в качестве контент интента
                         Intent intent = new Intent();

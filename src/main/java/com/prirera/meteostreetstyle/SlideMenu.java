@@ -375,7 +375,7 @@ public class SlideMenu extends Fragment implements View.OnClickListener {
 			
 		case R.id.lnGetPro:
 			
-			Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
+			Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName() + "PRO");
 			goIntent = new Intent(Intent.ACTION_VIEW, uri);
 		    
 			// market: links fail with ActivityNotFoundException when no store app is installed, so

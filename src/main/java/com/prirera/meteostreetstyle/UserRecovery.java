@@ -120,7 +120,7 @@ public class UserRecovery extends Activity implements View.OnClickListener
 				     						{
 				     							Toast.makeText(getBaseContext(), R.string.recovery_send_success , Toast.LENGTH_LONG).show();
 				     							Intent intent = new Intent();
-				     							intent.putExtra("user_email", etLogin.getText());
+				     							intent.putExtra("user_email", etLogin.getText().toString());
 				     							setResult(RESULT_OK, intent);
 				     							finish();
 				     						} 
