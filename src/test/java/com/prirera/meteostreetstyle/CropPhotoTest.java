@@ -1,0 +1,112 @@
+package com.prirera.meteostreetstyle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import stubserver.BackendServer;
+
+/** Job 11: crop the profile photo (UserPhotoCrop with UserPhotoView), from the profile's photo menu. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class CropPhotoTest {
+	BackendServer server;
+	int anna;
+
+	@Before
+	public void setUp() {
+		server = Backend.start();
+		anna = server.addUser("anna", "anna@example.com", "secret1", true);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putInt("user_id", anna).putString("user_login", "anna").putString("user_password", "secret1").commit();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	static void drag(UserPhotoView view, int dx, int dy) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 235, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 160 + dx, 235 + dy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 160 + dx, 235 + dy, 0));
+	}
+
+	@Test
+	public void cropsTheFramedSquareOfAPickedPhoto() throws Exception {
+		UserProfile profile = EditProfileTest.open();
+		EditProfileTest.menu(profile, 1);
+		Intent toCrop = shadowOf(profile).getNextStartedActivityForResult().intent;
+		UserPhotoCrop a = Robolectric.buildActivity(UserPhotoCrop.class, toCrop).setup().get();
+		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+
+		// 300x400: red above row 250, blue below; shown 320 wide on the 320x470 screen
+		BufferedImage picture = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 400; y++) for (int x = 0; x < 300; x++) picture.setRGB(x, y, y < 250 ? 0xff0000 : 0x0000ff);
+		File file = new File(a.getCacheDir(), "picked.jpg");
+		ImageIO.write(picture, "jpg", file);
+		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		Wait.until(() -> a.imgPhoto.getWidth() == 320);
+
+		// the 260 px frame stays on the picture (rows 21..448 of the screen)
+		UserPhotoView frame = a.findViewById(R.id.Photo);
+		drag(frame, 500, 500);
+		assertEquals(60, frame.getPositionX());
+		assertEquals(168, frame.getPositionY());
+		drag(frame, -500, -500);
+		assertEquals(0, frame.getPositionX());
+		assertEquals(0, frame.getPositionY());
+
+		a.btPhoto.performClick();
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		BufferedImage square = ImageIO.read(new File(a.getFilesDir(), "profile/temp.jpg"));
+		assertEquals(240, square.getWidth());
+		assertEquals(240, square.getHeight());
+		assertTrue((square.getRGB(5, 235) & 0xff0000) > 0xc00000);
+
+		shadowOf(profile).receiveResult(toCrop, Activity.RESULT_OK, shadowOf(a).getResultIntent());
+		assertEquals(80, profile.bm.getWidth());
+		assertEquals(SignInTest.text(R.string.data_access), Wait.toast(profile.btOk));
+		assertEquals(400, EditProfileTest.image(server.avatar(anna)).getWidth());
+	}
+
+	@Test
+	public void cropsAShotOfTheCameraForm() {
+		UserProfile profile = EditProfileTest.open();
+		EditProfileTest.menu(profile, 0);
+		UserPhotoCrop a = Robolectric.buildActivity(UserPhotoCrop.class, shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
+		IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+		UserPhotoForm form = Robolectric.buildActivity(UserPhotoForm.class, camera.intent).setup().get();
+		form.btShot.performClick();
+		assertTrue(form.isFinishing());
+		shadowOf(a).receiveResult(camera.intent, shadowOf(form).getResultCode(), null);
+		a.btPhoto.performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertTrue(new File(a.getFilesDir(), "profile/temp.jpg").length() > 0);
+	}
+}

@@ -1,0 +1,52 @@
+package com.prirera.meteostreetstyle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubserver.BackendServer;
+
+/** Job 9: recover the password (UserRecovery), opened from the sign-in form. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class RecoverTest {
+	BackendServer server;
+
+	@Before
+	public void setUp() {
+		server = Backend.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void mailsThePasswordAndReturnsTheEmailToSignIn() {
+		server.addUser("anna", "anna@example.com", "secret1", true);
+		UserAuthorization auth = SignInTest.open();
+		auth.lnRecovery.performClick();
+		Intent toRecover = shadowOf(auth).getNextStartedActivityForResult().intent;
+		UserRecovery a = Robolectric.buildActivity(UserRecovery.class, toRecover).setup().get();
+		assertEquals(SignInTest.text(R.string.only_all_input), Wait.toast(a.btRecovery));
+		assertEquals(0, server.hits("/password_recovery/"));
+
+		a.etLogin.setText("anna@example.com");
+		assertEquals(SignInTest.text(R.string.recovery_send_success), Wait.toast(a.btRecovery));
+		assertTrue(server.lastMail("anna@example.com").contains("secret1"));
+		assertTrue(a.isFinishing());
+		shadowOf(auth).receiveResult(toRecover, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		assertEquals("anna@example.com", auth.etLogin.getText().toString());
+	}
+}

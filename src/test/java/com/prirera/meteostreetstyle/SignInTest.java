@@ -1,0 +1,121 @@
+package com.prirera.meteostreetstyle;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubserver.BackendServer;
+
+/** Job 6: sign in (UserAuthorization), as the slide menu's sign-in button opens it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class SignInTest {
+	BackendServer server;
+	SharedPreferences options = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+	@Before
+	public void setUp() {
+		server = Backend.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	static UserAuthorization open() {
+		return Robolectric.buildActivity(UserAuthorization.class, new Intent(RuntimeEnvironment.getApplication(), UserAuthorization.class)).setup().get();
+	}
+
+	static String text(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	static byte[] jpeg(int width, int height) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void signsInAConfirmedAccountWithItsPhoto() throws Exception {
+		int anna = server.addUser("anna", "anna@example.com", "secret1", true);
+		byte[] avatar = jpeg(32, 32);
+		server.setAvatar(anna, avatar);
+		UserAuthorization a = open();
+		a.etLogin.setText("anna@example.com");
+		a.etPassword.setText("secret1");
+		assertEquals(text(R.string.auth_success), Wait.toast(a.btEnter));
+		assertTrue(a.isFinishing());
+		assertEquals(anna, options.getInt("user_id", 0));
+		assertEquals("anna", options.getString("user_login", ""));
+		assertEquals("anna@example.com", options.getString("user_email", ""));
+		assertEquals("secret1", options.getString("user_password", ""));
+		assertEquals(1, options.getInt("project_start", 0));
+		assertArrayEquals(avatar, Files.readAllBytes(new File(a.getFilesDir(), "profile/profile.jpg").toPath()));
+	}
+
+	@Test
+	public void refusesEmptyFieldsAndTellsEachError() {
+		int boris = server.addUser("boris", "boris@example.com", "secret2", false);
+		UserAuthorization a = open();
+		a.etLogin.setText("boris");
+		assertEquals(text(R.string.only_all_input), Wait.toast(a.btEnter));
+		assertEquals(0, server.hits("/authorization/"));
+
+		a.etPassword.setText("wrong");
+		for (int i = 0; i < 5; i++) assertEquals(text(R.string.login_incorrect), Wait.toast(a.btEnter));
+		assertEquals(text(R.string.error_try_enter), Wait.toast(a.btEnter));
+		server.shiftClock(16 * 60);
+
+		// an account not yet confirmed goes on to the code
+		a.etPassword.setText("secret2");
+		a.btEnter.performClick();
+		Wait.until(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		Intent confirm = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(UserConfirm.class.getName(), confirm.getComponent().getClassName());
+		assertEquals("boris@example.com", confirm.getStringExtra("user_email"));
+		assertEquals("boris", confirm.getStringExtra("user_login"));
+		assertEquals("secret2", confirm.getStringExtra("user_password"));
+		assertEquals(boris, options.getInt("user_id", 0));
+		assertEquals("", options.getString("user_password", ""));
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void backShakesSkipAndSkipLetsTheUserIn() {
+		UserAuthorization a = open();
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertNotNull(a.btSkip.getAnimation());
+		assertFalse(a.isFinishing());
+
+		a.btSkip.performClick();
+		assertEquals(1, options.getInt("project_start", 0));
+		assertTrue(a.isFinishing());
+	}
+}
