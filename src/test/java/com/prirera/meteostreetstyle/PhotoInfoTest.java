@@ -250,7 +250,7 @@ public class PhotoInfoTest {
 	@Test
 	public void savesToTheGalleryAndOpensTheOwnersProfileAndMap() throws Exception {
 		PhotoInfo a = open(p2);
-		// the host's own gallery keeps its rows in a native SQLite that not every machine has: record the insert instead
+		// the gallery insert is recorded through the resolver's shadow instead of a gallery provider
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
 		ByteArrayOutputStream gallery = new ByteArrayOutputStream();
 		shadowOf(a.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), gallery);
