@@ -229,12 +229,6 @@ public class BackendServer {
 	/** Open requests for the city (not yet answered by a photo). */
 	public synchronized int requests(int cityId) { return openRequests(cityId).size(); }
 
-	/** Sets the city the user is in (as a position fix sent with the user's id does). */
-	public synchronized void setUserCity(int userId, int cityId) { users.get(userId).cityId = cityId; }
-
-	/** Notifications queued for the user and not yet delivered. */
-	public synchronized int pendingNotifications(int userId) { return users.get(userId).notes.size(); }
-
 	/** Moves the server's clock (seconds, added to the real time), e.g. to let 30 minutes pass. */
 	public synchronized void shiftClock(long seconds) { clockShift += seconds; }
 

@@ -4,7 +4,7 @@
  * behindOffset pixels of it stay visible at the edge, with the menu beside it on the side that
  * mode names, and a shadow of shadowWidth between them. A swipe towards the menu's side opens it
  * (from anywhere in TOUCHMODE_FULLSCREEN, from the edge in TOUCHMODE_MARGIN); a tap on the
- * visible strip of content closes it. It does not animate, so fadeDegree is only kept.
+ * visible strip of content closes it. It does not animate, so the fade degree goes unused.
  */
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -37,7 +37,6 @@ public class SlidingMenu extends FrameLayout {
 	private int behindOffset;
 	private int shadowWidth;
 	private Drawable shadow;
-	private float fadeDegree;
 	private boolean showing;
 	private OnOpenedListener openedListener;
 	private OnClosedListener closedListener;
@@ -96,7 +95,6 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setFadeDegree(float degree) {
-		fadeDegree = degree;
 	}
 
 	public void setOnOpenedListener(OnOpenedListener listener) {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the in-app billing helper and the store's billing service behind it, which these
  * machines do not have. This store answers unpaid: setup succeeds; the inventory owns nothing and
- * gives each item asked for its details with no price (the store here sets none); a purchase flow
- * ends as cancelled by the user. Its answers reach the listeners on the main thread, as the
+ * gives each item asked for its details with no price (the store here sets none); every purchase
+ * flow ends as cancelled by the user. Its answers reach the listeners on the main thread, as the
  * store's do, and none after dispose.
  */
 package com.prirera.meteostreetstyle.util;
@@ -13,20 +13,11 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class IabHelper {
 	static final int BILLING_RESPONSE_RESULT_OK = 0;
 	static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-
-	/**
-	 * Test hook, for code among the tests only (the app never touches it): the purchases this
-	 * store reports as made, by sku. They are owned in the inventory and a purchase flow for their
-	 * sku completes with them. Tests that fill it clear it afterwards.
-	 */
-	public static final Map<String, Purchase> testPurchases = new HashMap<String, Purchase>();
 
 	public interface OnIabSetupFinishedListener {
 		void onIabSetupFinished(IabResult result);
@@ -60,7 +51,6 @@ public class IabHelper {
 
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, final QueryInventoryFinishedListener listener) {
 		final Inventory inventory = new Inventory();
-		for (Purchase purchase : testPurchases.values()) inventory.addPurchase(purchase);
 		if (querySkuDetails && moreSkus != null) {
 			for (String sku : moreSkus) inventory.addSkuDetails(new SkuDetails(sku, null));
 		}
@@ -73,12 +63,10 @@ public class IabHelper {
 	}
 
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, final OnIabPurchaseFinishedListener listener, String extraData) {
-		final Purchase purchase = testPurchases.get(sku);
 		post(new Runnable() {
 			@Override
 			public void run() {
-				if (purchase != null) listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), purchase);
-				else listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED), null);
+				listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED), null);
 			}
 		});
 	}

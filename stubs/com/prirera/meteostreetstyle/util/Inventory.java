@@ -1,5 +1,6 @@
 /*
- * Stand-in for the billing helper's inventory: the items' details and the purchases owned, by sku.
+ * Stand-in for the billing helper's inventory: the items' details by sku. This store sells nothing,
+ * so no purchase is ever owned.
  */
 package com.prirera.meteostreetstyle.util;
 
@@ -8,7 +9,6 @@ import java.util.Map;
 
 public class Inventory {
 	private final Map<String, SkuDetails> skuMap = new HashMap<String, SkuDetails>();
-	private final Map<String, Purchase> purchaseMap = new HashMap<String, Purchase>();
 
 	Inventory() {
 	}
@@ -17,16 +17,12 @@ public class Inventory {
 		return skuMap.get(sku);
 	}
 
-	/** The purchase of sku, or null when it is not owned. */
+	/** The purchase of sku: null, as nothing is owned. */
 	public Purchase getPurchase(String sku) {
-		return purchaseMap.get(sku);
+		return null;
 	}
 
 	void addSkuDetails(SkuDetails details) {
 		skuMap.put(details.getSku(), details);
-	}
-
-	void addPurchase(Purchase purchase) {
-		purchaseMap.put(purchase.getSku(), purchase);
 	}
 }

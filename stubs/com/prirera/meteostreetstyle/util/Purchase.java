@@ -1,32 +1,23 @@
 /*
- * Stand-in for the billing helper's purchase: the store's JSON record of it (its "productId" is
- * the sku) and the store's signature of that record.
+ * Stand-in for the billing helper's purchase: its sku, the store's JSON record of it and the
+ * store's signature of that record. This store sells nothing, so it never makes one.
  */
 package com.prirera.meteostreetstyle.util;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public class Purchase {
-	private final String originalJson;
-	private final String signature;
-	private final String sku;
 
-	public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
-		originalJson = jsonPurchaseInfo;
-		this.signature = signature;
-		sku = new JSONObject(jsonPurchaseInfo).getString("productId");
+	private Purchase() {
 	}
 
 	public String getSku() {
-		return sku;
+		return null;
 	}
 
 	public String getOriginalJson() {
-		return originalJson;
+		return null;
 	}
 
 	public String getSignature() {
-		return signature;
+		return null;
 	}
 }

@@ -11,16 +11,8 @@ import android.widget.ProgressBar;
 
 public class SmoothProgressBar extends ProgressBar {
 
-	public SmoothProgressBar(Context context) {
-		this(context, null);
-	}
-
 	public SmoothProgressBar(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.attr.progressBarStyleHorizontal);
-	}
-
-	public SmoothProgressBar(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs, android.R.attr.progressBarStyleHorizontal);
 		setIndeterminate(false);
 		setProgress(0);
 	}

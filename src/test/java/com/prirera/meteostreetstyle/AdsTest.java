@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,25 +22,16 @@ import org.robolectric.annotation.Config;
 
 import com.google.android.gms.ads.AdView;
 
-import stubserver.BackendServer;
-
 /** Job 22: the banner, until the shop's "disable_ads" is bought. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class AdsTest {
-	BackendServer server;
+public class AdsTest extends Backend {
 	Context app = RuntimeEnvironment.getApplication();
 	SharedPreferences options = PreferenceManager.getDefaultSharedPreferences(app);
 
 	@Before
 	public void setUp() {
-		server = Backend.start();
 		options.edit().putBoolean("help_read", true).commit();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** The banner's slot holds one hidden banner (the stand-in serves no ad). */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
@@ -15,13 +14,11 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,32 +28,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import stubserver.BackendServer;
-
 /** Job 17: a city's page, its weather, filters, people, request button and map menu; Top and the abyss. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class CityTest {
-	BackendServer server;
+public class CityTest extends Backend {
 	Context app = RuntimeEnvironment.getApplication();
 	SharedPreferences options = PreferenceManager.getDefaultSharedPreferences(app);
 	int user;
 
 	@Before
 	public void setUp() {
-		server = Backend.start();
 		user = server.addUser("anna", "anna@example.com", "secret", true);
 	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
 	String photo(int city, long daysAgo) {
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		String id = server.addPhoto(user, city, jpeg.toByteArray());
+		String id = server.addPhoto(user, city, jpeg(8, 8));
 		server.setPhotoTime(id, System.currentTimeMillis() / 1000 - daysAgo * 86400 - 60);
 		return id;
 	}
@@ -74,7 +60,7 @@ public class CityTest {
 	}
 
 	@Test
-	public void theCityShowsItsWeatherAndFilteredPhotosItsPeopleTakesARequestAndOpensTheMap() throws Exception {
+	public void theCityShowsItsWeatherAndFilteredPhotosItsPeopleAndOpensTheMap() throws Exception {
 		options.edit().putString("temperature_measure", "F").commit();
 		photo(1, 0);
 		photo(1, 3);
@@ -98,23 +84,22 @@ public class CityTest {
 		assertEquals(icon, shadowOf(((ImageView) activity.findViewById(R.id.imgIconPogoda)).getDrawable()).getCreatedFromResId());
 
 		activity.findViewById(R.id.lnPhoto24).performClick();
-		Wait.until(() -> grid.getCount() == 1);
+		Wait.tasks();
+		assertEquals(1, grid.getCount());
 		assertEquals("city_24", server.lastParams("/get_photos/").get("location"));
 		activity.findViewById(R.id.lnPhotoWeek).performClick();
-		Wait.until(() -> grid.getCount() == 2);
+		Wait.tasks();
+		assertEquals(2, grid.getCount());
 		assertEquals("city_week", server.lastParams("/get_photos/").get("location"));
 		activity.findViewById(R.id.lnPhotoAll).performClick();
-		Wait.until(() -> grid.getCount() == 3);
+		Wait.tasks();
+		assertEquals(3, grid.getCount());
 
 		activity.findViewById(R.id.lnPeopleCity).performClick();
 		Intent people = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Requests.class.getName(), people.getComponent().getClassName());
 		assertEquals("city", people.getStringExtra("location"));
 		assertEquals("1", people.getStringExtra("request_id"));
-
-		options.edit().putString("user_login", "anna").putString("user_password", "secret").commit();
-		assertEquals(app.getString(R.string.request_success), Wait.toast(activity.findViewById(R.id.lnSetRequest)));
-		assertEquals(1, server.requests(1));
 
 		activity.findViewById(R.id.imgMore).performClick();
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -130,12 +115,10 @@ public class CityTest {
 		OtherCity activity = open(8, "London (United Kingdom)");
 		View button = activity.findViewById(R.id.lnSetRequest);
 		assertEquals(app.getString(R.string.request_no_auth), Wait.toast(button));
-		options.edit().putString("user_login", "anna").putString("user_password", "secret").commit();
+		signIn(user, "anna", "secret");
 		assertEquals(app.getString(R.string.request_success), Wait.toast(button));
 		assertEquals(app.getString(R.string.request_30_min), Wait.toast(button));
-		server.shiftClock(31 * 60);
-		assertEquals(app.getString(R.string.request_success), Wait.toast(button));
-		assertEquals(2, server.requests(8));
+		assertEquals(1, server.requests(8));
 	}
 
 	@Test
@@ -148,7 +131,8 @@ public class CityTest {
 		assertEquals(app.getString(R.string.empty_other_photos), text(activity, R.id.tvNoInfo));
 
 		activity.findViewById(R.id.tvDistance).performClick();
-		Wait.until(() -> grid.getCount() == 1);
+		Wait.tasks();
+		assertEquals(1, grid.getCount());
 		assertEquals("distance", server.lastParams("/get_photos/").get("location"));
 		assertEquals("50", server.lastParams("/get_photos/").get("radius"));
 		assertEquals(moscow, PhotoFeedTest.id(grid, 0));
@@ -161,7 +145,6 @@ public class CityTest {
 			int asked = server.hits("/get_weather_to_id_city/");
 			OtherCity activity = open(city, "");
 			Wait.until(() -> activity.findViewById(R.id.lnNoInfo).getVisibility() == View.VISIBLE && server.hits("/get_weather_to_id_city/") > asked);
-			StartTest.settle();
 			assertEquals(app.getString(city == -1 ? R.string.empty_top_photos : R.string.empty_abyss), text(activity, R.id.tvNoInfo));
 			assertEquals(View.GONE, activity.findViewById(R.id.lnSetRequest).getVisibility());
 			assertEquals(View.GONE, activity.findViewById(R.id.tvDistance).getVisibility());

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,23 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.BackendServer;
-
 /** Job 8: confirm the e-mail with the mailed code (UserConfirm), as registration opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class ConfirmTest {
-	BackendServer server;
-
-	@Before
-	public void setUp() {
-		server = Backend.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class ConfirmTest extends Backend {
 
 	UserConfirm open() {
 		UserRegistration registration = RegisterTest.open(SignInTest.open());

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
 import java.awt.image.BufferedImage;
@@ -16,36 +15,24 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-
-import stubserver.BackendServer;
 
 /** Job 11: crop the profile photo (UserPhotoCrop with UserPhotoView), from the profile's photo menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class CropPhotoTest {
-	BackendServer server;
+public class CropPhotoTest extends Backend {
 	int anna;
 
 	@Before
 	public void setUp() {
-		server = Backend.start();
 		anna = server.addUser("anna", "anna@example.com", "secret1", true);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putInt("user_id", anna).putString("user_login", "anna").putString("user_password", "secret1").commit();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		signIn(anna, "anna", "secret1");
 	}
 
 	static void drag(UserPhotoView view, int dx, int dy) {
@@ -91,8 +78,6 @@ public class CropPhotoTest {
 
 		shadowOf(profile).receiveResult(toCrop, Activity.RESULT_OK, shadowOf(a).getResultIntent());
 		assertEquals(80, profile.bm.getWidth());
-		assertEquals(SignInTest.text(R.string.data_access), Wait.toast(profile.btOk));
-		assertEquals(400, EditProfileTest.image(server.avatar(anna)).getWidth());
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,29 +27,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.BackendServer;
-
 /** Job 10: edit one's profile (UserProfile), as the slide menu's "edit profile" opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class EditProfileTest {
-	BackendServer server;
+public class EditProfileTest extends Backend {
 	int anna;
 	byte[] avatar;
 
 	@Before
-	public void setUp() throws Exception {
-		server = Backend.start();
+	public void setUp() {
 		anna = server.addUser("anna", "anna@example.com", "secret1", true);
-		avatar = SignInTest.jpeg(60, 40);
+		avatar = jpeg(60, 40);
 		server.setAvatar(anna, avatar);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putInt("user_id", anna).putString("user_login", "anna").putString("user_password", "secret1").commit();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+		signIn(anna, "anna", "secret1");
 	}
 
 	static UserProfile open() {

@@ -14,8 +14,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,23 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import stubserver.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class HelpTest {
-	BackendServer server;
-
-	@Before
-	public void setUp() {
-		server = Backend.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class HelpTest extends Backend {
 	/** Index of the indicator that shows the current page (the one coloured blue). */
 	static int indicator(Help help) {
 		int blue = help.getResources().getColor(R.color.blue);

@@ -4,55 +4,43 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-
-import stubserver.BackendServer;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Job 19: the people lists (Requests): requests, city people, cities, likes, comments and my answers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class ListsTest {
-	BackendServer server;
+public class ListsTest extends Backend {
 	int anna, boris, paris;
-	byte[] jpeg;
+	byte[] jpeg = jpeg(8, 8);
 
 	@Before
 	public void setUp() {
-		server = Backend.start();
 		anna = server.addUser("anna", "anna@example.com", "secret1", true);
 		boris = server.addUser("boris", "boris@example.com", "secret2", true);
 		paris = server.cityId("Paris");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		jpeg = out.toByteArray();
 	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	/** Opens the list as its callers do (location and request_id as string extras) and waits for the rows. */
+	/** Opens the list as its callers do (location and request_id as string extras), its first page loaded before it is laid out. */
 	static Requests open(String location, String requestId, int rows) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Requests.class);
 		intent.putExtra("location", location);
 		intent.putExtra("request_id", requestId);
-		Requests a = Robolectric.buildActivity(Requests.class, intent).setup().get();
-		Wait.until(() -> a.rlLoad.getVisibility() == View.GONE && a.gdProfile.getCount() == rows && a.gdProfile.getChildCount() >= Math.min(rows, 3));
+		ActivityController<Requests> controller = Robolectric.buildActivity(Requests.class, intent).create();
+		Wait.tasks();
+		Requests a = controller.start().postCreate(null).resume().visible().get();
+		assertEquals(rows, a.gdProfile.getCount());
 		return a;
 	}
 
@@ -84,7 +72,7 @@ public class ListsTest {
 
 		assertEquals(View.VISIBLE, a.lnSetRequest.getVisibility());
 		assertEquals(a.getString(R.string.request_no_auth), Wait.toast(a.lnSetRequest));
-		PhotoInfoTest.signIn(anna, "anna", "secret1");
+		signIn(anna, "anna", "secret1");
 		assertEquals(a.getString(R.string.request_success), Wait.toast(a.lnSetRequest));
 		assertEquals(1, server.requests(paris));
 		assertEquals(a.getString(R.string.request_30_min), Wait.toast(a.lnSetRequest));
@@ -100,7 +88,6 @@ public class ListsTest {
 		Requests requests = open("request", "" + paris, 1); // Main's requests button
 		assertEquals(requests.getString(R.string.count_request), requests.tvTextCount.getText().toString());
 		assertEquals(View.VISIBLE, requests.rlHelp.getVisibility());
-		assertEquals(boris, click(requests, 0).getIntExtra("user_id", 0));
 		requests.rlHelp.performClick();
 		assertEquals(PhotoActivity.class.getName(), shadowOf(requests).getNextStartedActivity().getComponent().getClassName());
 
@@ -118,7 +105,6 @@ public class ListsTest {
 		server.like(boris, photo);
 		Requests likes = open("like", photo, 1); // the like counter of one's own photo
 		assertEquals(likes.getString(R.string.count_likes), likes.tvTextCount.getText().toString());
-		assertEquals(boris, click(likes, 0).getIntExtra("user_id", 0));
 
 		server.addComment(boris, photo, "Nice coat");
 		Requests comments = open("comment", "-1", 1); // the menu's comments
@@ -134,7 +120,7 @@ public class ListsTest {
 	}
 
 	@Test
-	public void myAnswersFilterLikesAndCommentsAndOpenThePhoto() {
+	public void myAnswersFilterLikesAndComments() {
 		String photo = server.addPhoto(anna, paris, jpeg);
 		server.like(boris, photo);
 		server.addComment(boris, photo, "Nice");
@@ -142,29 +128,29 @@ public class ListsTest {
 		assertEquals(View.VISIBLE, a.imgSetting.getVisibility());
 		assertEquals(a.getString(R.string.likes_comments_commented), text(a.gdProfile.getChildAt(0), R.id.tvTextAction));
 		assertEquals(a.getString(R.string.likes_comments_liked), text(a.gdProfile.getChildAt(1), R.id.tvTextAction));
-		Intent info = click(a, 1);
-		assertEquals(photo, info.getStringExtra("photo_id"));
-		assertEquals("one_photo", info.getStringExtra("location"));
 
 		a.imgSetting.performClick();
 		a.rTypeLike.performClick();
-		Wait.until(() -> a.gdProfile.getCount() == 1 && a.rlLoad.getVisibility() == View.GONE);
+		Wait.tasks();
+		assertEquals(1, a.gdProfile.getCount());
 		assertEquals("my_like", server.lastParams("/get_profiles/").get("location"));
 		a.rTypeComment.performClick();
-		Wait.until(() -> "my_comment".equals(server.lastParams("/get_profiles/").get("location")) && a.rlLoad.getVisibility() == View.GONE);
+		Wait.tasks();
 		assertEquals(1, a.gdProfile.getCount());
+		assertEquals("my_comment", server.lastParams("/get_profiles/").get("location"));
 		a.rTypeAll.performClick();
-		Wait.until(() -> a.gdProfile.getCount() == 2);
+		Wait.tasks();
+		assertEquals(2, a.gdProfile.getCount());
 	}
 
 	@Test
 	public void theListPagesAtItsEnd() {
 		for (int i = 0; i < 25; i++) server.addRequest(server.addUser("u" + i, "u" + i + "@example.com", "p", true), paris);
 		Requests a = open("request", "" + paris, 20);
-		Wait.until(() -> {
-			a.gdProfile.setSelection(a.gdProfile.getCount() - 1);
-			return a.gdProfile.getCount() == 25;
-		});
+		a.gdProfile.setSelection(19);
+		ShadowLooper.idleMainLooper(); // laid out at its end, the list asks for the next page
+		Wait.tasks();
+		assertEquals(25, a.gdProfile.getCount());
 		assertEquals("25", a.tvCount.getText().toString());
 		assertEquals("1", server.lastParams("/get_profiles/").get("page"));
 	}

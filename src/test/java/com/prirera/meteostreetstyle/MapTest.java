@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,26 +31,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubserver.BackendServer;
-
 /** Job 18: the map of cities, its markers by zoom tier, a marker tap and the city search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class MapTest {
-	BackendServer server;
+public class MapTest extends Backend {
 	Context app = RuntimeEnvironment.getApplication();
 	SharedPreferences options = PreferenceManager.getDefaultSharedPreferences(app);
 
 	@Before
 	public void setUp() {
-		server = Backend.start();
 		// The position the main screen keeps after a fix in Moscow
 		options.edit().putFloat("lat", 55.7558f).putFloat("lng", 37.6173f).commit();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** The map as the main screen's map button opens it. */

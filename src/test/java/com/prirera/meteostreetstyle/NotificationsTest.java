@@ -13,17 +13,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 
-import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -37,12 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import stubserver.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class NotificationsTest {
-	BackendServer server;
+public class NotificationsTest extends Backend {
 	Application app = RuntimeEnvironment.getApplication();
 	SharedPreferences options = PreferenceManager.getDefaultSharedPreferences(app);
 	NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -51,19 +47,13 @@ public class NotificationsTest {
 
 	@Before
 	public void setUp() {
-		server = Backend.start();
 		anna = server.addUser("anna", "anna@example.com", "secret", true);
 		bob = server.addUser("bob", "bob@example.com", "secret", true);
 	}
 
 	@After
 	public void tearDown() {
-		server.stop();
 		TimeZone.setDefault(zone);
-	}
-
-	private void signIn() {
-		options.edit().putString("user_login", "anna").putString("user_password", "secret").commit();
 	}
 
 	// Started as BootServices starts it; its timer fires every 20 s
@@ -74,12 +64,6 @@ public class NotificationsTest {
 
 	private void tick() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-	}
-
-	private static byte[] jpeg() {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
 	}
 
 	// What each shown notification opens, by its title (777 is the services' own, taken away by ServiceHide)
@@ -94,9 +78,9 @@ public class NotificationsTest {
 
 	// Anna asked for London and posts in Paris; Bob answers in London, asks for Paris, likes and comments her photo
 	private String events() {
-		String photo = server.addPhoto(anna, 10, jpeg());
+		String photo = server.addPhoto(anna, 10, jpeg(80, 80));
 		server.addRequest(anna, 8);
-		server.addPhoto(bob, 8, jpeg());
+		server.addPhoto(bob, 8, jpeg(80, 80));
 		server.addRequest(bob, 10);
 		server.like(bob, photo);
 		server.addComment(bob, photo, "nice");
@@ -105,7 +89,7 @@ public class NotificationsTest {
 
 	@Test
 	public void eventsOnTheServerBecomeNotificationsThatOpenTheirScreens() {
-		signIn();
+		signIn(anna, "anna", "secret");
 		String photo = events();
 		startService();
 		tick();
@@ -136,7 +120,7 @@ public class NotificationsTest {
 
 	@Test
 	public void eachSwitchLetsItsTypeThrough() {
-		signIn();
+		signIn(anna, "anna", "secret");
 		options.edit().putBoolean("notification1", false).putBoolean("notification3", false).commit();
 		events();
 		startService();
@@ -153,7 +137,7 @@ public class NotificationsTest {
 
 	@Test
 	public void emailNotificationSettingIsSentAndKept() {
-		signIn();
+		signIn(anna, "anna", "secret");
 		options.edit().putBoolean("email_notification1", false).putBoolean("update_email_notification1", true).commit();
 		startService();
 		tick();
@@ -170,7 +154,7 @@ public class NotificationsTest {
 	// The device clock reads the given hour now
 	private static void hourNow(int hour) {
 		int offset = (hour - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 24) % 24;
-		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 11 ? offset - 24 : offset)));
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+03d:00", offset > 11 ? offset - 24 : offset)));
 	}
 
 	private static String daysAgo(int days) {

@@ -16,8 +16,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,26 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import stubserver.BackendServer;
-
 /** Job 20: the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class OptionsTest {
-	BackendServer server;
+public class OptionsTest extends Backend {
 	Context app = RuntimeEnvironment.getApplication();
 	SharedPreferences options = PreferenceManager.getDefaultSharedPreferences(app);
 	Options activity;
-
-	@Before
-	public void setUp() {
-		server = Backend.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	/** Opens the screen with the intent the slide menu builds. */
 	void open() {

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -17,11 +16,10 @@ import android.widget.DatePicker;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.GregorianCalendar;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,33 +28,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubserver.BackendServer;
-
 /** Job 4: the photo feed of the main screen, World and City, and its buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class PhotoFeedTest {
-	BackendServer server;
+public class PhotoFeedTest extends Backend {
 	Context app = RuntimeEnvironment.getApplication();
 	SharedPreferences options = PreferenceManager.getDefaultSharedPreferences(app);
 	int user;
 
 	@Before
 	public void setUp() {
-		server = Backend.start();
 		user = server.addUser("anna", "anna@example.com", "secret", true);
 		options.edit().putBoolean("help_read", true).commit();
 	}
 
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
 	String photo(int city) {
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		return server.addPhoto(user, city, jpeg.toByteArray());
+		return server.addPhoto(user, city, jpeg(8, 8));
 	}
 
 	static String id(GridView grid, int position) {
@@ -66,6 +53,13 @@ public class PhotoFeedTest {
 	static String started(MainActivity activity, int view) {
 		activity.findViewById(view).performClick();
 		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	/** Pulls the list to refresh: its listener, as the gesture calls it. */
+	static void pull(SwipeRefreshLayout layout) throws Exception {
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
 	}
 
 	@Test
@@ -80,7 +74,8 @@ public class PhotoFeedTest {
 		WeatherHereTest.fix(55.7558, 37.6173);
 		Wait.until(() -> options.getInt("city_id", 0) != 0);
 		activity.findViewById(R.id.tvCityCurr).performClick();
-		Wait.until(() -> grid.getCount() == 1);
+		Wait.tasks();
+		assertEquals(1, grid.getCount());
 		assertEquals(moscow, id(grid, 0));
 		assertEquals("Moscow", server.lastParams("/get_photos/").get("location"));
 		assertEquals("1", server.lastParams("/get_photos/").get("request_id"));
@@ -93,7 +88,8 @@ public class PhotoFeedTest {
 		assertEquals(1, info.getIntExtra("request_id", 0));
 
 		activity.findViewById(R.id.tvWorld).performClick();
-		Wait.until(() -> grid.getCount() == 2);
+		Wait.tasks();
+		assertEquals(2, grid.getCount());
 		assertEquals("last", server.lastParams("/get_photos/").get("location"));
 
 		assertEquals(MapCity.class.getName(), started(activity, R.id.lnGoMap));
@@ -118,10 +114,9 @@ public class PhotoFeedTest {
 		assertTrue(server.hits("/get_photos/") > 1);
 
 		String newest = photo(1);
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swPhotos))).onRefresh();
-		Wait.until(() -> newest.equals(id(grid, 0)));
+		pull((SwipeRefreshLayout) activity.findViewById(R.id.swPhotos));
+		Wait.tasks();
+		assertEquals(newest, id(grid, 0));
 		assertEquals("last", server.lastParams("/get_photos/").get("location"));
 	}
 
@@ -137,14 +132,15 @@ public class PhotoFeedTest {
 	@Test
 	public void theDatePickerReloadsTheFeedForThatDay() {
 		String old = photo(8);
-		server.setPhotoTime(old, 1420459200L); // 2015-01-05 12:00 UTC
+		server.setPhotoTime(old, new GregorianCalendar(2015, 0, 5, 12, 0).getTimeInMillis() / 1000); // noon on the device
 		photo(8);
 		MainActivity activity = StartTest.launch().get();
 		GridView grid = (GridView) activity.findViewById(R.id.gdPhotos);
 		Wait.until(() -> grid.getCount() == 2);
 
 		pickDate(activity, 2015, 0, 5);
-		Wait.until(() -> grid.getCount() == 1);
+		Wait.tasks();
+		assertEquals(1, grid.getCount());
 		assertEquals(old, id(grid, 0));
 		assertEquals("2015-01-05", server.lastParams("/get_photos/").get("date"));
 		assertEquals("last", server.lastParams("/get_photos/").get("location"));
@@ -152,7 +148,8 @@ public class PhotoFeedTest {
 		assertEquals("5 " + january + " 2015", ((TextView) activity.findViewById(R.id.tvDate)).getText().toString());
 
 		pickDate(activity, 2015, 0, 6);
-		Wait.until(() -> grid.getCount() == 0);
+		Wait.tasks();
+		assertEquals(0, grid.getCount());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.lnNoInfo).getVisibility());
 	}
 }

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -23,16 +22,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
-import javax.imageio.ImageIO;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,40 +40,23 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.BackendServer;
-
 /** Job 15: a photo's details, likes, comments, complaints, delete, save and menu (PhotoInfo). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class PhotoInfoTest {
+public class PhotoInfoTest extends Backend {
 	static final String SMILE = "&#128516;"; // the first smile of the picker
-	BackendServer server;
 	int anna, boris;
 	String p1, p2, p3; // anna's photos, oldest first: the world feed shows p3, p2, p1
-	byte[] jpeg;
+	byte[] jpeg = jpeg(16, 16);
 
 	@Before
-	public void setUp() throws Exception {
-		server = Backend.start();
+	public void setUp() {
 		anna = server.addUser("anna", "anna@example.com", "secret1", true);
 		boris = server.addUser("boris", "boris@example.com", "secret2", true);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", out);
-		jpeg = out.toByteArray();
 		int paris = server.cityId("Paris");
 		p1 = server.addPhoto(anna, paris, jpeg);
 		p2 = server.addPhoto(anna, paris, jpeg);
 		p3 = server.addPhoto(anna, paris, jpeg);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
-	static void signIn(int id, String login, String password) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putInt("user_id", id).putString("user_login", login).putString("user_password", password).commit();
 	}
 
 	/** Opens the photo as a cell of Main's world feed does, and waits for its details. */

@@ -34,10 +34,10 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +51,9 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubserver.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class PhotoWithSkinTest {
-	BackendServer server;
+public class PhotoWithSkinTest extends Backend {
 	SharedPreferences options = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	ActivityController<PhotoActivity> controller;
 	PhotoActivity activity;
@@ -64,7 +61,6 @@ public class PhotoWithSkinTest {
 
 	@Before
 	public void setUp() {
-		server = Backend.start();
 		// a phone with a back and a front camera that zoom and focus
 		for (int id = 0; id < 2; id++) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
@@ -81,11 +77,6 @@ public class PhotoWithSkinTest {
 		options.edit().putString("city_name", "Paris").putString("city_name_en", "Paris").putString("country_name", "France")
 				.putString("country_shortname", "FR").putInt("city_id", 10).putInt("temperature", 10).putString("weather", "rain_night")
 				.putFloat("lat", 48.8584f).putFloat("lng", 2.2945f).commit();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	// Opened as Main's camera button opens it; the surface appears once the screen is laid out
@@ -120,13 +111,16 @@ public class PhotoWithSkinTest {
 	@Test
 	public void shotWithASkinIsQueuedForUpload() throws Exception {
 		options.edit().putString("user_login", "anna").putString("user_password", "secret").commit();
+		SimpleDateFormat date = new SimpleDateFormat("dd.MM.yyyy", Locale.ROOT);
+		String today = date.format(new Date());
 		open();
 		assertTrue(shadowOf(camera()).isPreviewing());
-		// the first theme's first skin prints the city, temperature and date
+		// the first theme's first skin prints the city, temperature and date (the day may turn meanwhile)
 		View skin = form.pagerAdapter.pages.get(0);
 		assertEquals("Paris", text(skin, R.id.tvCity));
 		assertEquals("10", text(skin, R.id.tvTemperature));
-		assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(new Date()), text(skin, R.id.tvDateTime));
+		String shown = text(skin, R.id.tvDateTime);
+		assertTrue(shown, shown.equals(today) || shown.equals(date.format(new Date())));
 
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
 		deliverPicture();

@@ -6,15 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.GridView;
 
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,30 +18,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubserver.BackendServer;
-
 /** Job 16: a user's profile and photos (ProfileInfo). */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class ProfileTest {
-	BackendServer server;
+public class ProfileTest extends Backend {
 	int anna, boris, paris;
-	byte[] jpeg;
+	byte[] jpeg = jpeg(40, 40);
 
 	@Before
 	public void setUp() {
-		server = Backend.start();
 		anna = server.addUser("anna", "anna@example.com", "secret1", true);
 		boris = server.addUser("boris", "boris@example.com", "secret2", true);
 		paris = server.cityId("Paris");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		jpeg = out.toByteArray();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** Opens the profile as PhotoInfo's menu does, and waits for the profile and the first page of photos. */
@@ -66,7 +48,7 @@ public class ProfileTest {
 		String p2 = server.addPhoto(anna, paris, jpeg);
 		server.addPhoto(boris, paris, jpeg);
 		server.like(boris, p1);
-		PhotoInfoTest.signIn(boris, "boris", "secret2");
+		signIn(boris, "boris", "secret2");
 		ProfileInfo a = open(anna, 2);
 
 		assertEquals("anna", a.tvLogin.getText().toString());
@@ -108,7 +90,7 @@ public class ProfileTest {
 
 	@Test
 	public void onYourOwnProfileTheLikesOpenRequestsAndAnUnknownUserShowsTheDefaults() {
-		PhotoInfoTest.signIn(anna, "anna", "secret1");
+		signIn(anna, "anna", "secret1");
 		ProfileInfo own = open(anna, 0);
 		own.lnLikes.performClick();
 		Intent likes = shadowOf(own).getNextStartedActivity();
@@ -137,9 +119,8 @@ public class ProfileTest {
 		ShadowLooper.idleMainLooper(); // the grid's pending layout, before the refresh empties the list on its thread
 
 		String newest = server.addPhoto(anna, paris, jpeg);
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(a.swPhotos)).onRefresh();
-		Wait.until(() -> newest.equals(PhotoFeedTest.id(grid, 0)));
+		PhotoFeedTest.pull(a.swPhotos);
+		Wait.tasks();
+		assertEquals(newest, PhotoFeedTest.id(grid, 0));
 	}
 }

@@ -6,31 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubserver.BackendServer;
-
 /** Job 9: recover the password (UserRecovery), opened from the sign-in form. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class RecoverTest {
-	BackendServer server;
-
-	@Before
-	public void setUp() {
-		server = Backend.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class RecoverTest extends Backend {
 
 	@Test
 	public void mailsThePasswordAndReturnsTheEmailToSignIn() {

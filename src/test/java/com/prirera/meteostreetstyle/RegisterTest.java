@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,23 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import stubserver.BackendServer;
-
 /** Job 7: register (UserRegistration), opened from the sign-in form. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class RegisterTest {
-	BackendServer server;
-
-	@Before
-	public void setUp() {
-		server = Backend.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class RegisterTest extends Backend {
 
 	static UserRegistration open(UserAuthorization auth) {
 		auth.btRegistration.performClick();

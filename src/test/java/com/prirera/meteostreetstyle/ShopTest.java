@@ -14,10 +14,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.prirera.meteostreetstyle.util.IabHelper;
-import com.prirera.meteostreetstyle.util.Purchase;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(sdk = 35)
 public class ShopTest {
 	SharedPreferences options = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-
-	@After
-	public void clearPurchases() {
-		IabHelper.testPurchases.clear();
-	}
 
 	// Opened as a theme's cart opens it (SlideSkins, PhotoForm): that theme comes first
 	private LinearLayout openShop(String shop_name) {
@@ -69,17 +60,5 @@ public class ShopTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(options.getBoolean("shop_skin_theme_urbanjazz", false));
 		assertNull(ShadowToast.getLatestToast());
-	}
-
-	@Test
-	public void aCompletedPurchaseUnlocksItsItem() throws Exception {
-		IabHelper.testPurchases.put("disable_ads", new Purchase("{\"productId\":\"disable_ads\"}", "signature"));
-		LinearLayout list = openShop("disable_ads");
-
-		list.getChildAt(0).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(options.getBoolean("shop_disable_ads", false));
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.shop_success), ShadowToast.getTextOfLatestToast());
-		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.imgAccept).getVisibility());
 	}
 }

@@ -12,15 +12,9 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.imageio.ImageIO;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,24 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import stubserver.BackendServer;
-
 /** Job 6: sign in (UserAuthorization), as the slide menu's sign-in button opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class SignInTest {
-	BackendServer server;
+public class SignInTest extends Backend {
 	SharedPreferences options = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-
-	@Before
-	public void setUp() {
-		server = Backend.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	static UserAuthorization open() {
 		return Robolectric.buildActivity(UserAuthorization.class, new Intent(RuntimeEnvironment.getApplication(), UserAuthorization.class)).setup().get();
@@ -53,12 +34,6 @@ public class SignInTest {
 
 	static String text(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	static byte[] jpeg(int width, int height) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
-		return out.toByteArray();
 	}
 
 	@Test

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,26 +33,17 @@ import org.robolectric.shadows.ShadowActivity;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
-import stubserver.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class SlideMenuTest {
-	BackendServer server;
+public class SlideMenuTest extends Backend {
 	SharedPreferences options;
 	MainActivity activity;
 	View menuView;
 
 	@Before
 	public void setUp() {
-		server = Backend.start();
 		options = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		options.edit().putBoolean("help_read", true).commit();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	void start() {

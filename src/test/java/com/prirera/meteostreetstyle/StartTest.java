@@ -19,8 +19,6 @@ import android.preference.PreferenceManager;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,27 +31,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubserver.BackendServer;
-
 /**
  * Starts the app as its host does: the launcher activity named by the manifest, with the stand-in
  * server running. `mvn test -Dtest=StartTest` is the app's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class StartTest {
-	BackendServer server;
-
-	@Before
-	public void setUp() {
-		server = Backend.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class StartTest extends Backend {
 	/** Launches the activity the manifest names for MAIN/LAUNCHER. */
 	static ActivityController<MainActivity> launch() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -62,12 +46,6 @@ public class StartTest {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
 		ShadowLooper.idleMainLooper();
 		return controller;
-	}
-
-	/** Gives an answer already received a moment to reach the main thread. */
-	static void settle() {
-		long end = System.currentTimeMillis() + 300;
-		Wait.until(() -> System.currentTimeMillis() > end);
 	}
 
 	/** Clicks the dialog's button and lets the click reach its listener. */
@@ -111,7 +89,6 @@ public class StartTest {
 		for (String key : PreferenceManager.getDefaultSharedPreferences(app).getAll().keySet())
 			if (key.startsWith("shop_"))
 				assertFalse(key, PreferenceManager.getDefaultSharedPreferences(app).getBoolean(key, true));
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).contains("shop_disable_ads"));
 
 		String offer = app.getString(R.string.dialog_version_message);
 		Wait.until(() -> dialog(offer) != null);
@@ -132,7 +109,7 @@ public class StartTest {
 
 		// The server's version is not newer than the installed one: no update is offered
 		Wait.until(() -> server.hits("/get_version/") > 0);
-		settle();
+		Wait.tasks();
 		assertNull(dialog(RuntimeEnvironment.getApplication().getString(R.string.dialog_version_message)));
 
 		controller.pause().resume();

@@ -22,7 +22,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import stubserver.BackendServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class UploadQueueTest {
-	BackendServer server;
+public class UploadQueueTest extends Backend {
 	Application app = RuntimeEnvironment.getApplication();
 	SharedPreferences options = PreferenceManager.getDefaultSharedPreferences(app);
 	NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -44,14 +40,8 @@ public class UploadQueueTest {
 
 	@Before
 	public void setUp() {
-		server = Backend.start();
 		anna = server.addUser("anna", "anna@example.com", "secret", true);
 		options.edit().putInt("city_id", 10).putFloat("lat", 48.8584f).putFloat("lng", 2.2945f).commit();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	// A photo as PhotoForm leaves it in the queue
@@ -83,7 +73,7 @@ public class UploadQueueTest {
 
 	@Test
 	public void queuedPhotoIsUploadedAndItsNotificationOpensIt() throws Exception {
-		options.edit().putString("user_login", "anna").putString("user_password", "secret").commit();
+		signIn(anna, "anna", "secret");
 		File photo = queue();
 		runQueue();
 		List<String> uploaded = server.photosOf(anna);
@@ -102,7 +92,7 @@ public class UploadQueueTest {
 		runQueue();
 		assertEquals(0, server.hits("/upload_photo_v2/"));
 
-		options.edit().putString("user_login", "anna").putString("user_password", "wrong").commit();
+		signIn(anna, "anna", "wrong");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(1, server.hits("/upload_photo_v2/"));
 		assertTrue(photo.exists());

@@ -1,15 +1,19 @@
 package com.prirera.meteostreetstyle;
 
+import android.os.AsyncTask;
 import android.view.View;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Runs the main looper until the app's answer arrives (its requests run on other threads), at most 15 s. */
+/** Waits for the app's answers (its requests run on other threads), at most 15 s. */
 public class Wait {
 
+	/** Runs the main looper until done holds. */
 	public static void until(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
@@ -22,6 +26,22 @@ public class Wait {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Holds the main thread until the tasks started with AsyncTask.execute (they run one after another) have
+	 * ended, then runs their answers on it. The app fills its lists on those tasks' threads and tells the list
+	 * only afterwards, so a list laid out in between would find its adapter changed behind its back.
+	 */
+	public static void tasks() {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		try {
+			if (!done.await(15, TimeUnit.SECONDS)) throw new AssertionError("no answer in time");
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Clicks the view and returns the text of the next toast shown. */

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.BackendServer;
-
 /** Job 3: the weather of the place the device is at, on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
-public class WeatherHereTest {
-	BackendServer server;
+public class WeatherHereTest extends Backend {
 	Context app = RuntimeEnvironment.getApplication();
 	SharedPreferences options = PreferenceManager.getDefaultSharedPreferences(app);
 	LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -43,13 +39,7 @@ public class WeatherHereTest {
 
 	@Before
 	public void setUp() {
-		server = Backend.start();
 		options.edit().putBoolean("help_read", true).commit();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** A fix at lat,lng a minute after the previous one, from the network if it is on, else from GPS (on by default). */
@@ -133,8 +123,7 @@ public class WeatherHereTest {
 			int fixes = i;
 			Wait.until(() -> options.getInt("get_position_count", 0) == fixes);
 		}
-		StartTest.settle();
-		assertEquals(1, server.hits("/get_weather_forecast/"));
+		Wait.until(() -> server.hits("/get_weather_forecast/") == 1);
 		fix(55.7560, 37.6175);
 		Wait.until(() -> server.hits("/get_weather_forecast/") == 2);
 		assertEquals(0, server.hits("/get_name_to_ll_google/"));
@@ -145,6 +134,7 @@ public class WeatherHereTest {
 		ViewGroup strip = (ViewGroup) activity.findViewById(R.id.lnHomeWeatherItems);
 		Wait.until(() -> strip.getChildCount() == 3);
 		assertEquals("F", ((TextView) strip.getChildAt(0).findViewById(R.id.tvTemperatureMeasureDay)).getText().toString());
+		assertEquals(2, server.hits("/get_weather_forecast/"));
 	}
 
 	@Test

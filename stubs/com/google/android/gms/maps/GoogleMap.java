@@ -100,8 +100,7 @@ public class GoogleMap {
 	public Projection getProjection() {
 		double[] c = onWorld(camera.target);
 		double halfW = width() / 2.0, halfH = height() / 2.0;
-		return new Projection(new VisibleRegion(new LatLngBounds(
-				fromWorld(c[0] - halfW, c[1] + halfH), fromWorld(c[0] + halfW, c[1] - halfH))));
+		return new Projection(new VisibleRegion(new LatLngBounds(fromWorld(c[0] + halfW, c[1] - halfH))));
 	}
 
 	public Marker addMarker(MarkerOptions options) {

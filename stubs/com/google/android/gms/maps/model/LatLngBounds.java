@@ -1,14 +1,12 @@
 /*
- * Stand-in for the maps library's bounds: the south-west and north-east corners of an area.
+ * Stand-in for the maps library's bounds of an area: the app reads only the north-east corner.
  */
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
-	public final LatLng southwest;
 	public final LatLng northeast;
 
-	public LatLngBounds(LatLng southwest, LatLng northeast) {
-		this.southwest = southwest;
+	public LatLngBounds(LatLng northeast) {
 		this.northeast = northeast;
 	}
 }
