@@ -1,5 +1,7 @@
 package com.prirera.meteostreetstyle;
 
+import android.app.Application;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import java.awt.image.BufferedImage;
@@ -16,6 +18,8 @@ import stubserver.BackendServer;
 
 /** Base of the tests against the stand-in backend: a fresh one in-process on a free port for each test, the app pointed at it. */
 public abstract class Backend {
+	Application app = RuntimeEnvironment.getApplication();
+	SharedPreferences options = PreferenceManager.getDefaultSharedPreferences(app);
 	BackendServer server;
 
 	@Before

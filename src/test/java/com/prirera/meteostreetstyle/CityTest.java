@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -32,8 +29,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CityTest extends Backend {
-	Context app = RuntimeEnvironment.getApplication();
-	SharedPreferences options = PreferenceManager.getDefaultSharedPreferences(app);
 	int user;
 
 	@Before

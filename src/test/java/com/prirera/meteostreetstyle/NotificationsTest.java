@@ -7,14 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 
 import java.text.SimpleDateFormat;
@@ -32,15 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class NotificationsTest extends Backend {
-	Application app = RuntimeEnvironment.getApplication();
-	SharedPreferences options = PreferenceManager.getDefaultSharedPreferences(app);
 	NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	TimeZone zone = TimeZone.getDefault();
 	int anna, bob;

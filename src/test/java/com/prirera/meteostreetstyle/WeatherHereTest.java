@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,8 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class WeatherHereTest extends Backend {
-	Context app = RuntimeEnvironment.getApplication();
-	SharedPreferences options = PreferenceManager.getDefaultSharedPreferences(app);
 	LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 	static long fixTime = System.currentTimeMillis();
 
