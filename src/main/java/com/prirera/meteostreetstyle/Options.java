@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.utils.StorageUtils;
+
 /**
  * Settings screen. Every toggle is written to shared preferences at once with commit.
  */
@@ -85,8 +87,8 @@ public class Options extends AdFragmentActivity implements View.OnClickListener 
         dialog.setCancelable(false);
         dialog.setTitle("");
         dialog.setMessage("Deleting cache...");
-        // Cache folder under internal storage, with a trailing slash.
-        dir_cache=getFilesDir().getAbsolutePath().toString()+"/photo/";
+        // The image loader's disk cache folder (HelperPhotos), with a trailing slash.
+        dir_cache=StorageUtils.getCacheDirectory(this).getAbsolutePath()+"/";
         getOptions();
         // Both setters also save the current value, so the derived default is persisted the first
         // time this screen opens.

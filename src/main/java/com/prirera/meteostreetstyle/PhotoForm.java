@@ -367,6 +367,7 @@ public class PhotoForm extends Fragment implements
 	}
 	
 	private void setZoomLevel(int zoomStep){
+		currentZoomStep = zoomStep;
 		resetZoom();
 		switch(zoomStep){
 			case 1:
@@ -1134,7 +1135,7 @@ public class PhotoForm extends Fragment implements
 				minute = "" + minute_int;
 			}
 			
-			if(hour_int<=12){
+			if(hour_int<12){
 				am_pm = "a";
 			}
 			else{

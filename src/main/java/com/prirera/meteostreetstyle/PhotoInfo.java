@@ -290,7 +290,7 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
                 if (length > MAX_COUNT_SYMBOL && length!=0) {
                     String new_text = text.substring(0, text.length() - 1);
                     etComment.setText(helperSmile.getSmiledText(new_text));
-                    etComment.setSelection(new_text.length());
+                    etComment.setSelection(etComment.length());
                 }
             }
         };

@@ -239,7 +239,7 @@ public class Requests extends AdFragmentActivity implements View.OnClickListener
             rlHelp.setVisibility(View.GONE);
             lnSetRequest.setVisibility(View.GONE);
 
-        } else if (location.equals("like")) {
+        } else if (location.equals("like") || location.equals("mylike")) {
             tvTextInfo.setText(R.string.likes_no_info);
             tvTextCount.setText(R.string.count_likes);
             rlHelp.setVisibility(View.GONE);

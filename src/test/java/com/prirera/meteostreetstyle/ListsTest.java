@@ -105,6 +105,9 @@ public class ListsTest extends Backend {
 		server.like(boris, photo);
 		Requests likes = open("like", photo, 1); // the like counter of one's own photo
 		assertEquals(likes.getString(R.string.count_likes), likes.tvTextCount.getText().toString());
+		Requests mine = open("mylike", "" + anna, 1); // the likes of one's own profile
+		assertEquals(mine.getString(R.string.count_likes), mine.tvTextCount.getText().toString());
+		assertEquals(View.GONE, mine.rlHelp.getVisibility());
 
 		server.addComment(boris, photo, "Nice coat");
 		Requests comments = open("comment", "-1", 1); // the menu's comments

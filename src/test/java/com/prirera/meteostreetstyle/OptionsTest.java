@@ -13,6 +13,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.RandomAccessFile;
 
+import com.nostra13.universalimageloader.utils.StorageUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,8 +45,7 @@ public class OptionsTest extends Backend {
 	@Test
 	public void eachSwitchFlipsItsPreferenceAndPictureAndTheCacheIsEmptied() throws Exception {
 		options.edit().putString("user_login", "anna").commit();
-		File photo = new File(app.getFilesDir(), "photo");
-		photo.mkdirs();
+		File photo = StorageUtils.getCacheDirectory(app);
 		try (RandomAccessFile cached = new RandomAccessFile(new File(photo, "1.jpg"), "rw")) {
 			cached.setLength(1024 * 1024 * 3 / 2);
 		}

@@ -187,6 +187,10 @@ public class PhotoInfoTest extends Backend {
 		assertEquals(308, a.etComment.length());
 		a.etComment.append("b");
 		assertEquals(new String(filler) + SMILE, a.etComment.getText().toString());
+		// a pasted text is cut to 300, the cursor at its end
+		a.etComment.setText(new String(filler) + "0123456789");
+		assertEquals(300, a.etComment.length());
+		assertEquals(300, a.etComment.getSelectionEnd());
 	}
 
 	@Test

@@ -35,6 +35,8 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -152,7 +154,7 @@ public class PhotoWithSkinTest extends Backend {
 		activity.findViewById(R.id.rlZoom3).performClick();
 		assertEquals(18, camera().getParameters().getZoom());
 		activity.findViewById(R.id.imgZoomMinus).performClick();
-		assertEquals(0, camera().getParameters().getZoom());
+		assertEquals(9, camera().getParameters().getZoom());
 
 		View flash = activity.findViewById(R.id.imgFlash);
 		flash.performClick();
@@ -246,20 +248,29 @@ public class PhotoWithSkinTest extends Backend {
 	@Test
 	public void everySkinFillsItsTemplates() throws Exception {
 		options.edit().putString("temperature_measure", "F").commit();
-		open();
-		assertEquals("50", text(form.pagerAdapter.pages.get(0), R.id.tvTemperature));
-		JSONObject themes = new JSONObject(SlideSkins.ThemeContent);
-		for (int i = 1; i <= themes.length(); i++) {
-			activity.getSkins(themes.getJSONObject("" + i), i);
-			assertEquals(themes.getJSONObject("" + i).getJSONArray("skins").length(), form.pagerAdapter.getCount());
-			for (View page : form.pagerAdapter.pages) {
-				ViewGroup skin = (ViewGroup) page;
-				for (int j = 0; j < skin.getChildCount(); j++) {
-					if (skin.getChildAt(j) instanceof TextView)
-						assertFalse(((TextView) skin.getChildAt(j)).getText().toString().matches("(?s).*%[A-Za-z].*"));
+		// the clock reads a minute past noon
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone((int) (12 * 3600000L + 60000L - System.currentTimeMillis() % 86400000L), "noon"));
+		try {
+			open();
+			assertEquals("50", text(form.pagerAdapter.pages.get(0), R.id.tvTemperature));
+			JSONObject themes = new JSONObject(SlideSkins.ThemeContent);
+			for (int i = 1; i <= themes.length(); i++) {
+				activity.getSkins(themes.getJSONObject("" + i), i);
+				assertEquals(themes.getJSONObject("" + i).getJSONArray("skins").length(), form.pagerAdapter.getCount());
+				for (View page : form.pagerAdapter.pages) {
+					ViewGroup skin = (ViewGroup) page;
+					for (int j = 0; j < skin.getChildCount(); j++) {
+						if (skin.getChildAt(j) instanceof TextView)
+							assertFalse(((TextView) skin.getChildAt(j)).getText().toString().matches("(?s).*%[A-Za-z].*"));
+					}
+					assertNotNull(((ImageView) skin.findViewById(R.id.imgIconPogoda)).getDrawable());
+					TextView time = (TextView) skin.findViewById(R.id.tvTime);
+					if (time != null) assertFalse(time.getText().toString().endsWith("am"));
 				}
-				assertNotNull(((ImageView) skin.findViewById(R.id.imgIconPogoda)).getDrawable());
 			}
+		} finally {
+			TimeZone.setDefault(zone);
 		}
 	}
 

@@ -102,6 +102,8 @@ public class WeatherHereTest extends Backend {
 		activity.findViewById(R.id.imgArrowDown).performClick();
 		animate();
 		assertEquals(0, ((RelativeLayout.LayoutParams) panel.getLayoutParams()).topMargin);
+		ViewGroup screen = (ViewGroup) panel.getParent(); // drawn over the empty-feed text
+		assertTrue(screen.indexOfChild(panel) > screen.indexOfChild(activity.findViewById(R.id.lnNoInfo)));
 		activity.findViewById(R.id.lnArrowUp).performClick();
 		animate();
 		assertEquals(-panel.getLayoutParams().height, ((RelativeLayout.LayoutParams) panel.getLayoutParams()).topMargin);
