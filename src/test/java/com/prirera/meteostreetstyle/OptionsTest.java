@@ -45,8 +45,8 @@ public class OptionsTest extends Backend {
 	@Test
 	public void eachSwitchFlipsItsPreferenceAndPictureAndTheCacheIsEmptied() throws Exception {
 		options.edit().putString("user_login", "anna").commit();
-		File photo = StorageUtils.getCacheDirectory(app);
-		try (RandomAccessFile cached = new RandomAccessFile(new File(photo, "1.jpg"), "rw")) {
+		File imageCache = StorageUtils.getCacheDirectory(app);
+		try (RandomAccessFile cached = new RandomAccessFile(new File(imageCache, "1.jpg"), "rw")) {
 			cached.setLength(1024 * 1024 * 3 / 2);
 		}
 		open();
@@ -84,7 +84,7 @@ public class OptionsTest extends Backend {
 
 		assertEquals("(1.5 Mb)", text(R.id.tvCahceSize));
 		activity.findViewById(R.id.lnCache).performClick();
-		assertEquals(0, photo.list().length);
+		assertEquals(0, imageCache.list().length);
 		assertEquals("empty", text(R.id.tvCahceSize));
 		assertEquals(activity.getResources().getColor(R.color.gray_weather), ((TextView) activity.findViewById(R.id.tvCacheDelete)).getCurrentTextColor());
 
