@@ -283,7 +283,7 @@ public class BackendServer {
 		return out.toByteArray();
 	}
 
-	/** Query values arrive raw (a literal '+' in "zone"), form values URL-encoded; the first of a repeated key wins. */
+	/** Query values are percent-decoded with '+' as a space (so "zone" arrives as " 0300"), form values URL-encoded; the first of a repeated key wins. */
 	private static void parse(String raw, Map<String, String> into, boolean form) throws IOException {
 		if (raw == null) return;
 		for (String pair : raw.split("&")) {
@@ -301,7 +301,7 @@ public class BackendServer {
 			if (in[i] == '%' && i + 2 < in.length && Character.digit(in[i + 1], 16) >= 0 && Character.digit(in[i + 2], 16) >= 0) {
 				out.write(Character.digit(in[i + 1], 16) * 16 + Character.digit(in[i + 2], 16));
 				i += 2;
-			} else out.write(in[i]);
+			} else out.write(in[i] == '+' ? ' ' : in[i]);
 		}
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
@@ -967,9 +967,9 @@ public class BackendServer {
 		return f.format(new Date(unixSeconds * 1000));
 	}
 
-	/** "+0300" → 180. */
+	/** "+0300" (its '+' decoded to a space) → 180. */
 	private static int zoneMinutes(String zone) {
-		if (!zone.matches("[+-]\\d{4}")) return 0;
+		if (!zone.matches("[ +-]\\d{4}")) return 0;
 		int m = Integer.parseInt(zone.substring(1, 3)) * 60 + Integer.parseInt(zone.substring(3));
 		return zone.charAt(0) == '-' ? -m : m;
 	}
