@@ -167,7 +167,7 @@ public class PhotoActivity extends SlidingFragmentActivity implements  View.OnCl
                 }
                 this.finish();
             }
-            result = super.onKeyDown(keyCode, event);
+            result = super.onKeyUp(keyCode, event);
         }
         return result;
     }

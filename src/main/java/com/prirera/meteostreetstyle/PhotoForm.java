@@ -456,7 +456,7 @@ public class PhotoForm extends Fragment implements
 				camera = Camera.open(currentCameraId);
 			}	
 			catch(Exception e){
-				if(currentCameraId==0){
+				if(currentCameraId!=0){
 					imgFlash.setVisibility(View.VISIBLE);
 					currentCameraId = 0;
 				}
@@ -596,9 +596,10 @@ public class PhotoForm extends Fragment implements
 				String path_photo = dir + time + ".jpg";
 				FileOutputStream output = new FileOutputStream(path_photo, false);
 				bm.compress(Bitmap.CompressFormat.JPEG, 100, output);
+				output.close();
 				float lat = options.getFloat("lat", 0);
 				float lng = options.getFloat("lng", 0);
-				float city_id = options.getInt("city_id", 0);
+				int city_id = options.getInt("city_id", 0);
 				ExifInterface exif = new ExifInterface(path_photo);
 				exif.setAttribute("UserComment", time + "|" + city_id);
 				exif.setAttribute("GPSLatitude", GPSConvertor.convert(lat));
@@ -1115,7 +1116,10 @@ public class PhotoForm extends Fragment implements
 			else{
 				hour = "" + hour_int;
 			}
-			if(hour_int<=12){
+			if(hour_int==0){
+				hour_ap = 12;
+			}
+			else if(hour_int<=12){
 				hour_ap = hour_int; 
 			}
 			else{
@@ -1164,9 +1168,10 @@ public class PhotoForm extends Fragment implements
 			for (int i = 0; i <= skins.length(); i++) {
 				try {
 					int id_skin = skins.getInt(i);
+					String weather_skin = weather;
 					
 					if (id_skin >= 37 && id_skin <= 55){
-						weather = weather.replace("_night", "");
+						weather_skin = weather.replace("_night", "");
 					}
 					
 					
@@ -1294,9 +1299,9 @@ public class PhotoForm extends Fragment implements
 						tvSeason.setText(season+" ");
 						if(tvSeason.getTag()!=null) helper.setFonts(tvSeason, "Skin-" + tvSeason.getTag());
 					}
-					if(imgIconPogoda!=null&&!weather.equals("")){
+					if(imgIconPogoda!=null&&!weather_skin.equals("")){
 						if(imgIconPogoda.getTag()!=null){
-							imgIconPogoda.setImageResource(getResources().getIdentifier("skin_pogoda_icon_" + imgIconPogoda.getTag() + "_" + weather, "drawable", getActivity().getPackageName()));
+							imgIconPogoda.setImageResource(getResources().getIdentifier("skin_pogoda_icon_" + imgIconPogoda.getTag() + "_" + weather_skin, "drawable", getActivity().getPackageName()));
 						}
 					}
 					if(tvDateTime!=null){
@@ -1534,8 +1539,10 @@ public class PhotoForm extends Fragment implements
 	
 	    } catch (FileNotFoundException e) {
 	      e.printStackTrace();   
+	      imgIn = imgIn.copy(Config.ARGB_8888, true);
 	    } catch (IOException e) {
 	      e.printStackTrace();
+	      imgIn = imgIn.copy(Config.ARGB_8888, true);
 	    }
 	
 	      return imgIn;

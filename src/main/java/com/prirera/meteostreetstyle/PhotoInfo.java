@@ -59,6 +59,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -335,6 +337,15 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
         getPhotoInfo(photo_id);
     }
 
+    // значение для строки GET-запроса
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     private void cancelTask() {
         if (GetPhotoTask != null) {
             GetPhotoTask.cancel(true);
@@ -500,7 +511,7 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
                 if (request.isNetworkAvailable()) {
                     String user_login = options.getString("user_login", "");
                     String user_password = options.getString("user_password", "");
-                    String url = "/get_big_photo_v2/?no_avatar=1&user_login=" + user_login + "&user_password=" + user_password + "&photo_id=" + photo_id_hash + "&location=" + location + "&request_id=" + request_id + "&radius=" + radius;
+                    String url = "/get_big_photo_v2/?no_avatar=1&user_login=" + encode(user_login) + "&user_password=" + encode(user_password) + "&photo_id=" + photo_id_hash + "&location=" + location + "&request_id=" + request_id + "&radius=" + radius;
                     String content = request.infoGet(url);
                     try {
                         data = new JSONObject(content);
@@ -537,11 +548,11 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
                             Toast.makeText(getBaseContext(), getResources().getString(R.string.photo_deleted), Toast.LENGTH_LONG).show();
                             dialog.hide();
 
-                            if (pagerAdapter.pages.size() == 2 && viewPager.getCurrentItem() == 1 || pagerAdapter.pages.size() == 3) {
+                            if (pagerAdapter.pages.size() == 2 && viewPager.getCurrentItem() == 1 || pagerAdapter.pages.size() == 3 && viewPager.getCurrentItem() > 0) {
                                 photo_id = (String) pagerAdapter.pages.get(viewPager.getCurrentItem() - 1).getTag();
                                 viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
                                 getPhotoInfo(photo_id);
-                            } else if (pagerAdapter.pages.size() == 2 && viewPager.getCurrentItem() == 0) {
+                            } else if ((pagerAdapter.pages.size() == 2 || pagerAdapter.pages.size() == 3) && viewPager.getCurrentItem() == 0) {
                                 photo_id = (String) pagerAdapter.pages.get(viewPager.getCurrentItem() + 1).getTag();
                                 viewPager.setCurrentItem(viewPager.getCurrentItem() + 1);
                                 getPhotoInfo(photo_id);
@@ -568,7 +579,7 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
                 if (request.isNetworkAvailable()) {
                     String user_login = options.getString("user_login", "");
                     String user_password = options.getString("user_password", "");
-                    String url = "/delete_photo/?user_login=" + user_login + "&user_password=" + user_password + "&photo_id=" + photo_id;
+                    String url = "/delete_photo/?user_login=" + encode(user_login) + "&user_password=" + encode(user_password) + "&photo_id=" + photo_id;
                     String content = request.infoGet(url);
 
                     Log.d("TWD", content);
@@ -591,13 +602,13 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
             myThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    String user_login = options.getString("user_login", "");
+                    String user_password = options.getString("user_password", "");
+                    String url = "/set_complaint/?user_login=" + encode(user_login) + "&user_password=" + encode(user_password) + "&photo_id=" + photo_id + "&complaint_item_id=" + complaint_item_id;
+                    final String content = request.infoGet(url);
                     myHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            String user_login = options.getString("user_login", "");
-                            String user_password = options.getString("user_password", "");
-                            String url = "/set_complaint/?user_login=" + user_login + "&user_password=" + user_password + "&photo_id=" + photo_id + "&complaint_item_id=" + complaint_item_id;
-                            String content = request.infoGet(url);
                             try {
                                 JSONObject data = new JSONObject(content);
                                 String status = data.getString("status");
@@ -719,15 +730,15 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
                     myThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            String user_login = options.getString("user_login", "");
+                            String user_password = options.getString("user_password", "");
+                            String names[] = {"text", "user_login", "user_password", "photo_id"};
+                            String values[] = {message, user_login, user_password, photo_id + ""};
+                            String url = "/set_comment/";
+                            final String content = request.infoPost(url, names, values);
                             myHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String user_login = options.getString("user_login", "");
-                                    String user_password = options.getString("user_password", "");
-                                    String names[] = {"text", "user_login", "user_password", "photo_id"};
-                                    String values[] = {message, user_login, user_password, photo_id + ""};
-                                    String url = "/set_comment/";
-                                    String content = request.infoPost(url, names, values);
                                     try {
                                         JSONObject data = new JSONObject(content);
                                         String status = data.getString("status");
@@ -767,13 +778,13 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
                         myThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
+                                String user_login = options.getString("user_login", "");
+                                String user_password = options.getString("user_password", "");
+                                String url = "/set_like/?user_login=" + encode(user_login) + "&user_password=" + encode(user_password) + "&photo_id=" + photo_id;
+                                final String content = request.infoGet(url);
                                 myHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String user_login = options.getString("user_login", "");
-                                        String user_password = options.getString("user_password", "");
-                                        String url = "/set_like/?user_login=" + user_login + "&user_password=" + user_password + "&photo_id=" + photo_id;
-                                        String content = request.infoGet(url);
                                         try {
                                             JSONObject data = new JSONObject(content);
                                             String status = data.getString("status");
@@ -1065,11 +1076,17 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
                             }
 
                             FileOutputStream fos = new FileOutputStream(file);
-                            fos.write(fileData);
-                            fos.close();
+                            try {
+                                fos.write(fileData);
+                            } finally {
+                                fos.close();
+                            }
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(getBaseContext(), R.string.errors_common_error, Toast.LENGTH_LONG).show();
+                            dialog.hide();
+                            return;
                         }
 
                         ContentValues values = new ContentValues();
@@ -1093,7 +1110,7 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
                         //Добавим интент в качестве контент интента
                         Intent intent = new Intent();
                         intent.setAction("android.intent.action.VIEW");
-                        intent.setDataAndType(Uri.parse("file://" + path + "/weatherstreetstyle/" +  photo_id + ".jpg"), "image/*");
+                        intent.setDataAndType(Uri.parse("file://" + path + "/WeatherStreetStyle/" +  photo_id + ".jpg"), "image/*");
 
                         PendingIntent pIntent = PendingIntent.getActivity(getBaseContext(), 77, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 

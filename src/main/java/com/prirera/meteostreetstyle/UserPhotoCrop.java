@@ -86,11 +86,12 @@ public class UserPhotoCrop extends Activity implements View.OnClickListener  {
     
     if (resultCode == Activity.RESULT_OK) {
       Uri selectedImage = null;
+      int rotateAngle = 0;
 
       switch(requestCode) {
         case RESULT_GET_IMAGE:
           selectedImage = imageReturnedIntent.getData();
-          GetRotateAngle(selectedImage);
+          rotateAngle = GetRotateAngle(selectedImage);
           break;
           
         case CAMERA_RESULT:
@@ -103,8 +104,20 @@ public class UserPhotoCrop extends Activity implements View.OnClickListener  {
       // The decoder rounds a sample size of 3 down to 2, so height*2 below roughly matches the
       // source height.
       Image = readBitmap(selectedImage, 3);
+      // An image that cannot be opened closes this screen as a cancel does, with a message.
+      if (Image == null) {
+        Toast.makeText(this, R.string.errors_common_error, Toast.LENGTH_LONG).show();
+        finish();
+        return;
+      }
       // small images are reloaded without downsampling
       if ((Image.getHeight()*2)<800) Image = readBitmap(selectedImage, 1);
+      // the gallery's stored orientation turns the image upright
+      if (rotateAngle != 0) {
+        Matrix matrix = new Matrix();
+        matrix.postRotate(rotateAngle);
+        Image = Bitmap.createBitmap(Image, 0, 0, Image.getWidth(), Image.getHeight(), matrix, true);
+      }
       
       setImage(Image, requestCode);
       
@@ -193,6 +206,9 @@ public class UserPhotoCrop extends Activity implements View.OnClickListener  {
       // 9*20 = 770.
       int dstWidth = width_image - (width_image/100) * 20;
       int dstHeight = dstWidth;
+      // That square can be a little larger than the frame's share of the image: it is kept inside the image.
+      left = Math.min(left, width_image - dstWidth);
+      top = Math.min(top, height_image - dstHeight);
 
       Bitmap outb = Bitmap.createBitmap(inb, left, top, dstWidth, dstHeight);
 
@@ -204,13 +220,15 @@ public class UserPhotoCrop extends Activity implements View.OnClickListener  {
       os.close();
     } catch (Exception e) {
       e.printStackTrace();
+      // the caller reports it and sets no result
+      throw new RuntimeException(e);
     }
   }  
  
   
   /**
    * Reads the MediaStore ORIENTATION column for the image; returns 0 when the query gives no
-   * cursor.
+   * cursor, no row or no such column.
    */
   private int GetRotateAngle(Uri imageUri) {
     int rotateAngle = 0;
@@ -218,10 +236,9 @@ public class UserPhotoCrop extends Activity implements View.OnClickListener  {
     String[] columns = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION };
     Cursor cursor = getContentResolver().query(imageUri, columns, null, null, null);
     if (cursor != null) {
-      cursor.moveToFirst();
-
       int orientationColumnIndex = cursor.getColumnIndex(columns[1]);
-      rotateAngle = cursor.getInt(orientationColumnIndex);
+      if (cursor.moveToFirst() && orientationColumnIndex >= 0)
+        rotateAngle = cursor.getInt(orientationColumnIndex);
       cursor.close();
     }    
     return rotateAngle;
@@ -243,8 +260,10 @@ public class UserPhotoCrop extends Activity implements View.OnClickListener  {
       e.printStackTrace();
     } finally {
       try {
-        bm = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
-        fileDescriptor.close();
+        if (fileDescriptor != null) {
+          bm = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
+          fileDescriptor.close();
+        }
       } catch (IOException e) {
         e.printStackTrace(); 
       }

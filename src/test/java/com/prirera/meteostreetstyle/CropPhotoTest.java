@@ -5,13 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileNotFoundException;
 
 import javax.imageio.ImageIO;
 
@@ -20,8 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: crop the profile photo (UserPhotoCrop with UserPhotoView), from the profile's photo menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +87,60 @@ public class CropPhotoTest extends Backend {
 
 		shadowOf(profile).receiveResult(toCrop, Activity.RESULT_OK, shadowOf(a).getResultIntent());
 		assertEquals(80, profile.bm.getWidth());
+	}
+
+	/** The crop screen with the gallery's pick in hand. */
+	static UserPhotoCrop picked(Uri image) {
+		Intent toCrop = new Intent(RuntimeEnvironment.getApplication(), UserPhotoCrop.class).putExtra("resource", "galery");
+		UserPhotoCrop a = Robolectric.buildActivity(UserPhotoCrop.class, toCrop).setup().get();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(image));
+		return a;
+	}
+
+	@Test
+	public void theFrameAtTheCornerOfAWiderPictureCropsInsideIt() throws Exception {
+		// 390x520: red above row 400, blue below; its 330 px square is more than the frame's share of it
+		BufferedImage picture = new BufferedImage(390, 520, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 520; y++) for (int x = 0; x < 390; x++) picture.setRGB(x, y, y < 400 ? 0xff0000 : 0x0000ff);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "wide.jpg");
+		ImageIO.write(picture, "jpg", file);
+		UserPhotoCrop a = picked(Uri.fromFile(file));
+		Wait.until(() -> a.imgPhoto.getWidth() == 320);
+		drag(a.findViewById(R.id.Photo), 500, 500);
+		a.btPhoto.performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		BufferedImage square = ImageIO.read(new File(a.getFilesDir(), "profile/temp.jpg"));
+		assertEquals(330, square.getWidth());
+		assertTrue((square.getRGB(320, 325) & 0xff) > 0xc0);
+	}
+
+	/** An app that shares files by name, with no orientation column. */
+	public static class FilesProvider extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+			cursor.addRow(new Object[] {uri.getLastPathSegment()});
+			return cursor;
+		}
+		@Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void aPickFromAnotherAppIsShownAndOneThatCannotBeOpenedClosesTheScreen() throws Exception {
+		Robolectric.setupContentProvider(FilesProvider.class, "files.example");
+		ImageIO.write(new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB), "jpg", new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.jpg"));
+		UserPhotoCrop shown = picked(Uri.parse("content://files.example/shared.jpg"));
+		assertEquals(300, shown.Image.getWidth());
+
+		UserPhotoCrop gone = picked(Uri.parse("content://files.example/gone.jpg"));
+		assertTrue(gone.isFinishing());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.errors_common_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -137,6 +138,41 @@ public class PhotoInfoTest extends Backend {
 		assertEquals(p2, next.getStringExtra("request_id"));
 	}
 
+	/** Polls the stand-in backend while the main thread stays busy: only a request sent from another thread arrives. */
+	static void sentBesideTheMainThread(BooleanSupplier sent) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!sent.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("the request waited for the main thread");
+			Thread.sleep(10);
+		}
+	}
+
+	@Test
+	public void likeCommentAndComplaintGoOutWhileTheScreenStaysFree() throws Exception {
+		signIn(boris, "boris", "secret2");
+		PhotoInfo a = open(p2);
+		a.lnLike.performClick();
+		sentBesideTheMainThread(() -> server.likes(p2) == 1);
+		a.etComment.setText("Nice");
+		a.imgSetComment.performClick();
+		sentBesideTheMainThread(() -> server.comments(p2).size() == 1);
+		a.changeComplaint(0); // as the complaint dialog's OK does
+		sentBesideTheMainThread(() -> server.complaints(p2) == 1);
+		Wait.until(() -> a.tvLike.getText().toString().equals("1"));
+	}
+
+	@Test
+	public void aPasswordWithASpaceAndAnAmpersandSignsTheRequests() {
+		int carol = server.addUser("carol", "carol@example.com", "open sesame&1", true);
+		signIn(carol, "carol", "open sesame&1");
+		PhotoInfo a = open(p2);
+		a.lnLike.performClick();
+		Wait.until(() -> a.tvLike.getText().toString().equals("1"));
+		assertEquals(1, server.likes(p2));
+		a.lnComplaint.performClick();
+		assertEquals(text(R.string.complaint_success), Wait.toast(dialog().getButton(AlertDialog.BUTTON_POSITIVE)));
+	}
+
 	@Test
 	public void commentsLoadOlderOnDemandAndSendWithSmiles() {
 		for (int i = 1; i <= 12; i++) server.addComment(boris, p2, "c" + i);
@@ -227,6 +263,37 @@ public class PhotoInfoTest extends Backend {
 		Wait.until(() -> p3.equals(server.lastParams("/get_big_photo_v2/").get("photo_id")) && a.tvLike.getText().toString().equals("0"));
 		assertEquals(0, a.viewPager.getCurrentItem());
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void deletingTheFirstPageShowsTheNextPhoto() {
+		signIn(anna, "anna", "secret1");
+		PhotoInfo a = open(p3);
+		assertEquals(0, a.viewPager.getCurrentItem());
+		assertTrue(menu(a, R.id.menuDelete));
+		assertEquals(text(R.string.photo_deleted), Wait.toast(dialog().getButton(AlertDialog.BUTTON_POSITIVE)));
+		Wait.until(() -> p2.equals(server.lastParams("/get_big_photo_v2/").get("photo_id")) && a.tvLike.getText().toString().equals("0"));
+		assertEquals(1, a.viewPager.getCurrentItem());
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void aSaveThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
+		PhotoInfo a = open(p2);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+		// a file stands where the folder goes
+		File folder = new File(Environment.getExternalStorageDirectory(), "WeatherStreetStyle");
+		assertTrue(folder.createNewFile());
+		try {
+			int shown = ShadowToast.shownToastCount();
+			assertTrue(menu(a, R.id.menuSave));
+			Wait.until(() -> ShadowToast.shownToastCount() > shown);
+			assertEquals(text(R.string.errors_common_error), ShadowToast.getTextOfLatestToast());
+			assertTrue(shadowOf(a.getContentResolver()).getInsertStatements().isEmpty());
+			assertEquals(0, shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+		} finally {
+			folder.delete();
+		}
 	}
 
 	@Test

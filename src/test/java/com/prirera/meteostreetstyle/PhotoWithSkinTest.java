@@ -48,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -134,7 +136,7 @@ public class PhotoWithSkinTest extends Backend {
 		File[] queued = new File(activity.getFilesDir(), "photos").listFiles();
 		assertEquals(1, queued.length);
 		ExifInterface exif = new ExifInterface(queued[0].getPath());
-		assertEquals(queued[0].getName().replace(".jpg", "") + "|10.0", exif.getAttribute("UserComment"));
+		assertEquals(queued[0].getName().replace(".jpg", "") + "|10", exif.getAttribute("UserComment"));
 		float[] position = new float[2];
 		assertTrue(exif.getLatLong(position));
 		assertEquals(48.8584, position[0], 0.001);
@@ -188,6 +190,34 @@ public class PhotoWithSkinTest extends Backend {
 		assertFalse(activity.isFinishing());
 		pressBack();
 		assertTrue(activity.isFinishing());
+	}
+
+	/** A front camera that another app holds. */
+	@Implements(Camera.class)
+	public static class FrontCameraBusy extends ShadowCamera {
+		static boolean busy;
+
+		@Implementation
+		protected static Camera open(int cameraId) {
+			if (busy && cameraId == 1) throw new RuntimeException("Fail to connect to camera service");
+			return ShadowCamera.open(cameraId);
+		}
+	}
+
+	@Test
+	@Config(shadows = FrontCameraBusy.class)
+	public void aBusyFrontCameraLeavesTheBackOneOn() {
+		open();
+		FrontCameraBusy.busy = true;
+		try {
+			activity.findViewById(R.id.imgCameraChange).performClick();
+		} finally {
+			FrontCameraBusy.busy = false;
+		}
+		assertEquals("Error Camera Change", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		assertTrue(shadowOf(camera()).isPreviewing());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.imgFlash).getVisibility());
 	}
 
 	private void pressBack() {
