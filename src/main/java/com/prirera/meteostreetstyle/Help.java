@@ -156,7 +156,7 @@ public class Help extends Activity implements View.OnClickListener, ViewPager.On
    		if (keyCode == KeyEvent.KEYCODE_BACK) {
    			if(viewPager.getCurrentItem() != 0) viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
    		}else{
-   			rv = super.onKeyDown(keyCode, event);
+   			rv = super.onKeyUp(keyCode, event);
    		}
 		return rv;
 	}

@@ -485,8 +485,8 @@ public class Main extends Fragment implements View.OnClickListener, AdapterView.
     
     /**
      * Schedules the set-photo panel to appear 5 s later. It requires all of these: never shown
-     * before, or at least 5 whole days since the last showing; no task pending; help_read set; and
-     * a position obtained.
+     * before, or at least 5 whole days since the last showing; no task pending; help_read set; a
+     * position obtained; and the fragment resumed.
      */
     private void getMessageSetPhoto(){
    	 SimpleDateFormat DF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -513,14 +513,14 @@ public class Main extends Fragment implements View.OnClickListener, AdapterView.
    	 }
    	 
    	 if(
-   		(options.getInt("main_action_window_count_show", 0)==0 || difference>=5) && updateTask==null && options.getBoolean("help_read", false) && get_position){
+   		(options.getInt("main_action_window_count_show", 0)==0 || difference>=5) && updateTask==null && options.getBoolean("help_read", false) && get_position && isResumed()){
    		 
    		 updateTask = new Runnable() {
    			    public void run() {
    			         // A 6 s countdown shows seconds left on the button. onClick hides the panel
    			         // only once the text equals dialog_ok, so taps during the countdown do
    			         // nothing.
-   			         new CountDownTimer(6000, 1000) {
+   			         countDown = new CountDownTimer(6000, 1000) {
    			             public void onTick(long millisUntilFinished) {
    			            	tvSetPhotoOk.setText(""+millisUntilFinished / 1000);
    			             }
@@ -545,10 +545,9 @@ public class Main extends Fragment implements View.OnClickListener, AdapterView.
    			      
    			    }
    			  };
+   		 // onPause removes this callback and clears updateTask.
+   		 handler.postDelayed(updateTask, 5000);
    	 }
-   	 
-   	// onPause removes this callback and clears updateTask.
-   	handler.postDelayed(updateTask, 5000);
    	 
    }
     
@@ -834,9 +833,12 @@ public class Main extends Fragment implements View.OnClickListener, AdapterView.
 	        super.onPause();
 	        // Stopping updates here means no location lookup starts while the fragment is paused.
 	        locationManager.removeUpdates(locationListener);
-	        // A pending set-photo task is dropped, so onResume can schedule it again.
+	        // A pending set-photo task and its countdown are dropped, so onResume can schedule it
+	        // again.
 	        if(updateTask!=null){
 	        	handler.removeCallbacks(updateTask);
+	        	if(countDown!=null)
+	        		countDown.cancel();
 	        	updateTask=null;
 	        }
 	    }
@@ -849,6 +851,9 @@ public class Main extends Fragment implements View.OnClickListener, AdapterView.
 			case R.id.lnHomeWeatherItems:
 			case R.id.imgArrowDown:
 				
+				// lpHome is set once a forecast has loaded; before that there is no panel to open.
+				if(lpHome==null)
+					break;
 				// Parks the panel exactly its own height above view, then slides it to margin 0
 				// over 500 ms.
 				lpHome.height=swPhotos.getHeight()+(int)helper.convertDpToPixel(55);
@@ -1080,6 +1085,7 @@ public class Main extends Fragment implements View.OnClickListener, AdapterView.
 		private Handler handler = new Handler(); 
 		private android.location.LocationManager locationManager;
 		Runnable updateTask=null;
+		CountDownTimer countDown=null;
 		private void setLocation(double lat_curr,double lng_curr) {
 			helper.getDate();
 			
@@ -1179,13 +1185,16 @@ public class Main extends Fragment implements View.OnClickListener, AdapterView.
 					            		// previously stored city.
 					            		if(!city_name.equals("")){
 					            			// After a city is resolved, updates are re-registered
-					            			// at 60 s instead of the 5 s used in onResume. The
-					            			// network provider is preferred over GPS.
+					            			// at 60 s instead of the 5 s used in onResume, unless
+					            			// onPause has removed them meanwhile. The network
+					            			// provider is preferred over GPS.
 					            			locationManager.removeUpdates(locationListener);
-					            			if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-					            				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 0, locationListener);
-					            			} else if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-					            				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 0, locationListener);
+					            			if (isResumed()) {
+					            				if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+					            					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 0, locationListener);
+					            				} else if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+					            					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000, 0, locationListener);
+					            				}
 					            			}
 						            		
 						            		int count_requests=result.getInt("count_requests");

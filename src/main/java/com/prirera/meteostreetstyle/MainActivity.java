@@ -314,7 +314,8 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 		// от того, в каком состоянии оно находится на данный момент
 		if (keyCode == KeyEvent.KEYCODE_MENU)
 		{
-			((Main) mContent).animationBigWheatherUp(); 
+			if (mContent instanceof Main)
+				((Main) mContent).animationBigWheatherUp(); 
 			menu.toggle();
 			return true;
 		} 
@@ -343,15 +344,16 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 				openQuitDialog();
 			
 		}
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		// The cast requires the current content to be a Main.
+		// Only a Main content has the big weather panel to close.
 		case R.id.imgMenu: // Если нажата кнопка меню ActionBar
-			((Main) mContent).animationBigWheatherUp(); 
+			if (mContent instanceof Main)
+				((Main) mContent).animationBigWheatherUp(); 
 			menu.toggle();
 			break;
 		case R.id.imgMenuClose: // Если нажата кнопка закрытия меню

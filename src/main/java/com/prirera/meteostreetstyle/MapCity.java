@@ -234,10 +234,13 @@ public class MapCity extends AdFragmentActivity implements View.OnClickListener,
                             secondActivity.putExtra("lng", city_lng);
                             startActivity(secondActivity);
                         }else{
-
+                            dialog.hide();
                             Toast.makeText(getBaseContext(), getResources().getString(R.string.errors_common_error), 1).show();
                         }
-                    } catch (JSONException e) { }
+                    } catch (JSONException e) {
+                        dialog.hide();
+                        Toast.makeText(getBaseContext(), getResources().getString(R.string.errors_common_error), 1).show();
+                    }
                 }
                 @Override
                 protected void onPreExecute() {
@@ -437,18 +440,19 @@ public class MapCity extends AdFragmentActivity implements View.OnClickListener,
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
-                    // A null constraint yields empty results with count 0 and leaves resultList
-                    // unchanged.
+                    // A null constraint yields empty results with count 0. This runs off the UI
+                    // thread, so the list is handed to publishResults instead of set here.
                     if (constraint != null) {
-                        resultList = get_cityes(constraint.toString());
-                        filterResults.values = resultList;
+                        ArrayList<String> list = get_cityes(constraint.toString());
+                        filterResults.values = list;
                         // get_cityes returns null when the server reports no results
-                        filterResults.count = resultList == null ? 0 : resultList.size();
+                        filterResults.count = list == null ? 0 : list.size();
                     }
                     return filterResults;
                 }
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
+                    resultList = (ArrayList<String>) results.values;
                     // A count of 0 invalidates the data set, so no dropdown rows are shown.
                     if (results != null && results.count > 0) {
                         notifyDataSetChanged();

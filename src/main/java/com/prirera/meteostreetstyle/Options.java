@@ -191,12 +191,20 @@ public class Options extends AdFragmentActivity implements View.OnClickListener 
                 options.edit().putBoolean("notification4",imgNotification4.isActivated()).commit();
                 break;
             case R.id.lnCache:
-                // The erase runs on the UI thread between show and hide. getOptions afterwards
-                // refreshes the size label.
+                // The erase runs on a worker thread while the dialog shows. Back on the UI thread
+                // the dialog is dismissed and getOptions refreshes the size label.
                 dialog.show();
-                helper.eraseDir(dir_cache,false);
-                dialog.hide();
-                getOptions();
+                new Thread(new Runnable() {
+                    public void run() {
+                        helper.eraseDir(dir_cache,false);
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                dialog.dismiss();
+                                getOptions();
+                            }
+                        });
+                    }
+                }).start();
                 break;
             case R.id.imgEmailNotification1:
                 imgEmailNotification1.setActivated(imgEmailNotification1.isActivated()?false:true);

@@ -95,27 +95,32 @@ public class TaskGetMarkers {
 					byte[] decodedByte;
 					int id_city;
 					for (int i = 0; i < cities.length(); i++) {
-						city = (JSONObject)cities.get(i);
-						id_city = city.getInt("id");
-						if (markers_id.contains(""+id_city)) {
-							continue;
-						}
-						m = new HashMap<String, Object>();
-						m.put("id_city", id_city);
-						m.put("city_name", city.getString("city_name"));
-						m.put("position", new LatLng(city.getDouble("lat"), city.getDouble("lng")));
-						photo = city.getString("photo");
-						if (!photo.equals("")) {
-							decodedByte = Base64.decode(photo, Base64.DEFAULT);
-							bm = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length, options);
-							bm = Bitmap.createScaledBitmap(bm, (int)Math.round(helper.convertDpToPixel((float)(bm.getWidth()*0.60))), (int)Math.round(helper.convertDpToPixel((float)(bm.getHeight()*0.60))), false);
-						} else {
-							bm = BitmapFactory.decodeResource(parent_context.getResources(), R.drawable.icon_map_point);
-						}
+						// A city that fails to read is skipped; the others still get their markers.
+						try {
+							city = (JSONObject)cities.get(i);
+							id_city = city.getInt("id");
+							if (markers_id.contains(""+id_city)) {
+								continue;
+							}
+							m = new HashMap<String, Object>();
+							m.put("id_city", id_city);
+							m.put("city_name", city.getString("city_name"));
+							m.put("position", new LatLng(city.getDouble("lat"), city.getDouble("lng")));
+							photo = city.getString("photo");
+							if (!photo.equals("")) {
+								decodedByte = Base64.decode(photo, Base64.DEFAULT);
+								bm = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length, options);
+								bm = Bitmap.createScaledBitmap(bm, (int)Math.round(helper.convertDpToPixel((float)(bm.getWidth()*0.60))), (int)Math.round(helper.convertDpToPixel((float)(bm.getHeight()*0.60))), false);
+							} else {
+								bm = BitmapFactory.decodeResource(parent_context.getResources(), R.drawable.icon_map_point);
+							}
 						
-						m.put("icon", bm);
-						data_markers_task.add(m);
-						markers_id.add(""+id_city);
+							m.put("icon", bm);
+							data_markers_task.add(m);
+							markers_id.add(""+id_city);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				} else if (status.equals("ERROR")) {
 					data.getInt("error_num");

@@ -1,6 +1,7 @@
 package com.prirera.meteostreetstyle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 18: the map of cities, its markers by zoom tier, a marker tap and the city search. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +74,28 @@ public class MapTest extends Backend {
 		assertEquals("Moscow", city.getStringExtra("city_name"));
 		assertEquals(55.7558f, city.getFloatExtra("lat", 0), 0.0001f);
 		assertEquals("1", server.lastParams("/get_name_to_id_city/").get("city_id"));
+	}
+
+	@Test
+	public void aMarkerTapThatFailsClosesTheWaitAndSaysSo() {
+		MapCity activity = open();
+		settle(activity, 0);
+		Marker marker = activity.map.getMarkers().get(0);
+		String error = activity.getString(R.string.errors_common_error);
+		marker.setSnippet("999"); // a city the server does not know: status ERROR
+		assertEquals(error, tap(activity, marker));
+		assertFalse(activity.dialog.isShowing());
+		server.stop(); // no answer to read
+		assertEquals(error, tap(activity, marker));
+		assertFalse(activity.dialog.isShowing());
+	}
+
+	/** Taps the marker and returns the text of the next toast shown. */
+	static String tap(MapCity activity, Marker marker) {
+		int shown = ShadowToast.shownToastCount();
+		activity.onMarkerClick(marker);
+		Wait.until(() -> ShadowToast.shownToastCount() > shown);
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	@Test

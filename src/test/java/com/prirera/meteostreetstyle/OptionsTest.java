@@ -84,6 +84,7 @@ public class OptionsTest extends Backend {
 
 		assertEquals("(1.5 Mb)", text(R.id.tvCahceSize));
 		activity.findViewById(R.id.lnCache).performClick();
+		Wait.until(() -> !text(R.id.tvCahceSize).equals("(1.5 Mb)")); // the erase runs on a worker thread
 		assertEquals(0, imageCache.list().length);
 		assertEquals("empty", text(R.id.tvCahceSize));
 		assertEquals(activity.getResources().getColor(R.color.gray_weather), ((TextView) activity.findViewById(R.id.tvCacheDelete)).getCurrentTextColor());

@@ -150,6 +150,19 @@ public class SlideMenuTest extends Backend {
 	}
 
 	@Test
+	public void theMenuKeyAndButtonOpenTheMenuOverAnotherContent() {
+		start();
+		SlidingMenu menu = activity.getSlidingMenu();
+		activity.switchContent(new Fragment());
+		activity.getSupportFragmentManager().executePendingTransactions();
+		key(KeyEvent.KEYCODE_MENU);
+		assertTrue(menu.isMenuShowing());
+		activity.findViewById(R.id.imgMenuClose).performClick();
+		activity.findViewById(R.id.imgMenu).performClick();
+		assertTrue(menu.isMenuShowing());
+	}
+
+	@Test
 	public void signedInMenuShowsTheProfileAndLogOutClearsTheAccount() throws Exception {
 		int userId = server.addUser("anna", "anna@mail.example", "secret", true);
 		options.edit().putString("user_login", "anna").putString("user_password", "secret")

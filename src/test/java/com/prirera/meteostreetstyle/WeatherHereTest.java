@@ -1,6 +1,7 @@
 package com.prirera.meteostreetstyle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 3: the weather of the place the device is at, on the main screen. */
@@ -55,7 +58,11 @@ public class WeatherHereTest extends Backend {
 	}
 
 	static void animate() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		animate(2);
+	}
+
+	static void animate(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
 	/** The image view shows the drawable of that name, which exists. */
@@ -149,6 +156,52 @@ public class WeatherHereTest extends Backend {
 		assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
 		activity.findViewById(R.id.tvMobileSetting).performClick();
 		assertEquals("android.settings.SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+
+		// No forecast has loaded: a tap on its strip leaves the big panel where it is
+		View panel = activity.findViewById(R.id.lnHomeBigWeather);
+		int top = ((RelativeLayout.LayoutParams) panel.getLayoutParams()).topMargin;
+		activity.findViewById(R.id.lnHomeWeatherItems).performClick();
+		assertEquals(top, ((RelativeLayout.LayoutParams) panel.getLayoutParams()).topMargin);
+	}
+
+	@Test
+	public void leavingDuringTheCityLookupLeavesNoLocationUpdatesAndNoSetPhotoPanel() throws Exception {
+		ActivityController<MainActivity> controller = StartTest.launch();
+		fix(55.7558, 37.6173);
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 1500 && server.hits("/get_name_to_ll_google/") == 0; i++) Thread.sleep(10); // asked, not yet handled
+		assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+		controller.pause(); // before the answer is handled
+		Wait.until(() -> options.getInt("city_id", 0) != 0);
+		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+		controller.stop().destroy();
+		animate(12); // no set-photo panel comes and counts down on the gone screen
+		assertEquals(0, options.getInt("main_action_window_count_show", 0));
+	}
+
+	@Test
+	public void theSetPhotoCountdownStopsWhenTheScreenPausesAndStartsAgainOnResume() {
+		ActivityController<MainActivity> controller = StartTest.launch();
+		MainActivity activity = controller.get();
+		fix(55.7558, 37.6173);
+		Wait.until(() -> options.getInt("city_id", 0) != 0);
+		TextView ok = (TextView) activity.findViewById(R.id.tvSetPhotoOk);
+		animate(7); // the panel comes after 5 s, its countdown is 2 s in
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.rlInfoSetPhoto).getVisibility());
+		assertNotEquals(activity.getString(R.string.dialog_ok), ok.getText().toString());
+		controller.pause().resume();
+		animate(12);
+		assertEquals(activity.getString(R.string.dialog_ok), ok.getText().toString());
+		assertEquals(1, options.getInt("main_action_window_count_show", 0));
+
+		// Leaving during the countdown: the menu's main entry puts a new main screen in
+		options.edit().putInt("main_action_window_count_show", 0).commit();
+		controller.pause().resume();
+		animate(7);
+		assertNotEquals(activity.getString(R.string.dialog_ok), ok.getText().toString());
+		activity.switchContent(new Main());
+		animate(12);
+		assertEquals(1, options.getInt("main_action_window_count_show", 0)); // the new screen's panel only
 	}
 
 	@Test
