@@ -474,7 +474,7 @@ public class BackendServer {
 		long now = now();
 		while (!u.failures.isEmpty() && now - u.failures.get(0) > 15 * 60) u.failures.remove(0);
 		if (u.failures.size() >= 5) return error(25);
-		if (!u.password.equals(str(p, "user_password").trim())) {
+		if (!u.password.equals(str(p, "user_password"))) {
 			u.failures.add(now);
 			return error(20);
 		}

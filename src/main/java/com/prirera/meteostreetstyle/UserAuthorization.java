@@ -27,6 +27,9 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -170,7 +173,7 @@ public class UserAuthorization extends Activity implements View.OnClickListener{
             return false;
         }
         else
-            return super.onKeyDown(keyCode, event);
+            return super.onKeyUp(keyCode, event);
     }
 
     @Override
@@ -194,9 +197,14 @@ public class UserAuthorization extends Activity implements View.OnClickListener{
                         new AsyncTask<Void, Void, String>() {
                             @Override
                             protected String doInBackground(Void... param) {
-                                String url = "/authorization/?" +
-                                        "user_password=" + etPassword.getText().toString().trim().replaceAll("%", "") +
-                                        "&user_login=" + etLogin.getText().toString().trim().replaceAll("%", "");
+                                String url = "";
+                                try {
+                                    url = "/authorization/?" +
+                                            "user_password=" + URLEncoder.encode(etPassword.getText().toString(), "UTF-8") +
+                                            "&user_login=" + URLEncoder.encode(etLogin.getText().toString().trim().replaceAll("%", ""), "UTF-8");
+                                } catch (UnsupportedEncodingException e) {
+                                    Log.d("TWD", e.getMessage());
+                                }
 
                                 String content = request.infoGet(url);
 
@@ -266,9 +274,10 @@ public class UserAuthorization extends Activity implements View.OnClickListener{
                                 }
                                 catch (JSONException e) {
                                     Log.d("TWD", e.getMessage());
+                                    Toast.makeText(getBaseContext(), R.string.errors_common_error, Toast.LENGTH_LONG).show();
                                 }
 
-                                dialog.hide();
+                                dialog.dismiss();
                             }
                             @Override
                             protected void onPreExecute() {

@@ -21,6 +21,9 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -116,12 +119,17 @@ public class UserConfirm extends Activity implements View.OnClickListener {
                     myThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            String url = "";
+                            try {
+                                url = "/check_code/?code=" + URLEncoder.encode(etCode.getText().toString(), "UTF-8") + "&email=" + URLEncoder.encode(email, "UTF-8");
+                            } catch (UnsupportedEncodingException e) {
+                                e.printStackTrace();
+                            }
+                            final String content = request.infoGet(url);
+
                             myHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String url = "/check_code/?code=" + etCode.getText() + "&email=" + email;
-                                    String content = request.infoGet(url);
-
                                     try {
                                         JSONObject jObject = new JSONObject(content);
 
@@ -158,6 +166,7 @@ public class UserConfirm extends Activity implements View.OnClickListener {
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        Toast.makeText(getBaseContext(), R.string.errors_common_error, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             });
@@ -183,9 +192,14 @@ public class UserConfirm extends Activity implements View.OnClickListener {
                         AsyncTask<Void, Void, String> async = new AsyncTask<Void, Void, String>() {
                             @Override
                             protected String doInBackground(Void... param) {
-                                String url = "/resend_code/?user_email=" + email +
-                                        "&user_login=" + login +
-                                        "&user_password=" + password;
+                                String url = "";
+                                try {
+                                    url = "/resend_code/?user_email=" + URLEncoder.encode(email, "UTF-8") +
+                                            "&user_login=" + URLEncoder.encode(login, "UTF-8") +
+                                            "&user_password=" + URLEncoder.encode(password, "UTF-8");
+                                } catch (UnsupportedEncodingException e) {
+                                    e.printStackTrace();
+                                }
                                 String content = request.infoGet(url);
                                 Log.d("TWD", " - > " + content);
 
@@ -206,6 +220,7 @@ public class UserConfirm extends Activity implements View.OnClickListener {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(getBaseContext(), R.string.errors_common_error, Toast.LENGTH_LONG).show();
                                 }
 
                                 dialog.hide();

@@ -34,6 +34,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -209,6 +211,8 @@ public class UserProfile extends Activity implements View.OnClickListener
      	            
      	            } catch (JSONException e) {
      	                e.printStackTrace();
+     	                Toast.makeText(getBaseContext(), R.string.errors_common_error, Toast.LENGTH_LONG).show();
+     	                dialog.hide();
      	            }
      	        }
      	 
@@ -243,8 +247,6 @@ public class UserProfile extends Activity implements View.OnClickListener
 					Handler myHandler = new Handler();  // Хендлер потока		    
 				    Thread myThread = new Thread(new Runnable(){		       
 				        public void run(){              // Действия потока
-				        	myHandler.post(new Runnable() {					            
-					            public void run(){      // Действия с GUI
 					            	String user_login = options.getString("user_login", "");
 					                String user_password = options.getString("user_password", "");
                         			String data_photo = "";
@@ -297,7 +299,9 @@ public class UserProfile extends Activity implements View.OnClickListener
 					                String[] values = {data_photo, user_login, user_password, etName.getText().toString()};
 					                
 					                String url = "/profile_edit/";
-		            		     	String result = request.infoPost(url, names, values);
+		            		     	final String result = request.infoPost(url, names, values);
+				        	myHandler.post(new Runnable() {					            
+					            public void run(){      // Действия с GUI
 		            		     	try 
 		                    	 	{
 		                    			 JSONObject json_data = new JSONObject(result);
@@ -315,6 +319,7 @@ public class UserProfile extends Activity implements View.OnClickListener
 			          				 catch (JSONException e) 
 			          				 {
 			          					 e.printStackTrace();
+			          					 Toast.makeText(getBaseContext(), R.string.errors_common_error, Toast.LENGTH_LONG).show();
 			          				 }					            	   
 					            }
 				        	});
@@ -350,15 +355,23 @@ public class UserProfile extends Activity implements View.OnClickListener
 							Handler myHandler = new Handler();  // Хендлер потока		    
 						    Thread myThread = new Thread(new Runnable(){		       
 						        public void run(){              // Действия потока
-						        	myHandler.post(new Runnable() {					            
-							            public void run(){      // Действия с GUI
 						                	String user_login = options.getString("user_login", "");
-						                	String url = "/change_password/?user_login=" + user_login + 
-						                			     "&user_password=" + etPasswordOld.getText() + "&user_password_new=" + etPassword1.getText();
+						                	String url = "";
+						                	try
+						                	{
+						                		url = "/change_password/?user_login=" + URLEncoder.encode(user_login, "UTF-8") + 
+						                			     "&user_password=" + URLEncoder.encode(etPasswordOld.getText().toString(), "UTF-8") + "&user_password_new=" + URLEncoder.encode(etPassword1.getText().toString(), "UTF-8");
+						                	}
+						                	catch (UnsupportedEncodingException e)
+						                	{
+						                		e.printStackTrace();
+						                	}
 						                	 
 						                	url = url.replaceAll(" ", "%20");
 						                	
-			            		     		String result = request.infoGet(url);
+			            		     		final String result = request.infoGet(url);
+						        	myHandler.post(new Runnable() {					            
+							            public void run(){      // Действия с GUI
 			            		     		try
 	                    	        		{
 	                                			JSONObject json_data = new JSONObject(result);
@@ -385,6 +398,7 @@ public class UserProfile extends Activity implements View.OnClickListener
 			          						catch (JSONException e) 
 			          						{
 			          							e.printStackTrace();
+			          							Toast.makeText(getBaseContext(), R.string.errors_common_error, Toast.LENGTH_LONG).show();
 			          						}					            	   
 							            }
 						        	});

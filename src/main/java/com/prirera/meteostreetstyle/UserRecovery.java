@@ -21,6 +21,9 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -105,12 +108,20 @@ public class UserRecovery extends Activity implements View.OnClickListener
 					    {		       
 					        public void run()
 					        {              // Действия потока
+					        	String url = "";
+					        	try
+					        	{
+					        		url = "/password_recovery/?email=" + URLEncoder.encode(etLogin.getText().toString(), "UTF-8");
+					        	}
+					        	catch (UnsupportedEncodingException e)
+					        	{
+					        		Log.d("TWD", e.getMessage());
+					        	}
+					        	final String result = request.infoGet(url);
 					        	myHandler.post(new Runnable() 
 					        	{					            
 						            public void run()
 						            {      // Действия с GUI
-					            		String url = "/password_recovery/?email=" + etLogin.getText();
-										String result = request.infoGet(url);
 										Log.d("TWD", result);
 				     					try 
 				     					{
@@ -141,6 +152,7 @@ public class UserRecovery extends Activity implements View.OnClickListener
 				     					catch (JSONException e) 
 				     					{
 				     						Log.d("TWD", e.getMessage());
+				     						Toast.makeText(getBaseContext(), R.string.errors_common_error, Toast.LENGTH_LONG).show();
 				     					}
 						            }
 					        	});

@@ -17,6 +17,8 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -86,7 +88,7 @@ public class UserRegistration extends Activity implements OnClickListener {
 
 	public static boolean checkEmail(String sEmail) {
 		Pattern p = Pattern
-				.compile("^[-a-z0-9_\\.]+@[-a-z0-9_\\.]+\\.[a-z]{2,4}$");
+				.compile("^[-a-z0-9_\\.]+@[-a-z0-9_\\.]+\\.[a-z]{2,}$");
 		Matcher m = p.matcher(sEmail.toLowerCase());
 		return m.matches();
 	}
@@ -122,31 +124,34 @@ public class UserRegistration extends Activity implements OnClickListener {
 							Thread myThread = new Thread(new Runnable() {
 								@Override
 								public void run() {
+									String url = "";
+									try {
+										url = "/registration/?password="
+												+ URLEncoder.encode(etPassword1
+														.getText()
+														.toString(), "UTF-8")
+												+ "&email="
+												+ URLEncoder.encode(etEmail
+														.getText()
+														.toString()
+														.trim(), "UTF-8")
+												+ "&login="
+												+ URLEncoder.encode(etLogin
+														.getText()
+														.toString()
+														.trim()
+														.replaceAll("%",
+																""), "UTF-8");
+									} catch (UnsupportedEncodingException e) {
+										e.printStackTrace();
+									}
+
+									final String content = request
+											.infoGet(url);
+
 									myHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											String url = "/registration/?password="
-													+ etPassword1
-															.getText()
-															.toString()
-															.trim()
-															.replaceAll("%", "")
-													+ "&email="
-													+ etEmail
-															.getText()
-															.toString()
-															.trim()
-													+ "&login="
-													+ etLogin
-															.getText()
-															.toString()
-															.trim()
-															.replaceAll("%",
-																	"");
-
-											String content = request
-													.infoGet(url);
-
 											JSONObject data;
 											try {
 												data = new JSONObject(content);
@@ -217,6 +222,11 @@ public class UserRegistration extends Activity implements OnClickListener {
 
 											} catch (JSONException e) {
 												e.printStackTrace();
+												Toast.makeText(
+														getBaseContext(),
+														R.string.errors_common_error,
+														Toast.LENGTH_LONG)
+														.show();
 											}
 										}
 									});

@@ -23,7 +23,7 @@ public class ConfirmTest extends Backend {
 
 	UserConfirm open() {
 		UserRegistration registration = RegisterTest.open(SignInTest.open());
-		return Robolectric.buildActivity(UserConfirm.class, RegisterTest.register(registration, "cleo@example.com", "cleo", "secret3").intent).setup().get();
+		return Robolectric.buildActivity(UserConfirm.class, RegisterTest.register(registration, "cleo@example.com", "cleo", SignInTest.TYPED).intent).setup().get();
 	}
 
 	@Test
@@ -38,14 +38,14 @@ public class ConfirmTest extends Backend {
 		SharedPreferences options = PreferenceManager.getDefaultSharedPreferences(a);
 		assertEquals(cleo, options.getInt("user_id", 0));
 		assertEquals("cleo", options.getString("user_login", ""));
-		assertEquals("secret3", options.getString("user_password", ""));
+		assertEquals(SignInTest.TYPED, options.getString("user_password", ""));
 	}
 
 	@Test
 	public void refusesAWrongCodeAndResendsAtMostFiveTimes() {
 		UserConfirm a = open();
 		a.etCode.setText("1");
-		assertEquals(SignInTest.text(R.string.confirm_reg_error_kod), Wait.toast(a.btOk));
+		assertEquals(SignInTest.text(R.string.confirm_reg_error_kod), Wait.toast(a.btOk, () -> server.hits("/check_code/") == 1));
 		assertFalse(a.isFinishing());
 
 		int shown = ShadowToast.shownToastCount();

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 10: edit one's profile (UserProfile), as the slide menu's "edit profile" opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +69,7 @@ public class EditProfileTest extends Backend {
 		assertEquals(60, a.bm.getWidth());
 
 		a.etName.setText("Anna Karenina");
-		assertEquals(SignInTest.text(R.string.data_access), Wait.toast(a.btOk));
+		assertEquals(SignInTest.text(R.string.data_access), Wait.toast(a.btOk, () -> server.hits("/profile_edit/") == 1));
 		assertEquals("Anna Karenina", server.name(anna));
 		assertArrayEquals(avatar, server.avatar(anna));
 	}
@@ -96,23 +97,31 @@ public class EditProfileTest extends Backend {
 	}
 
 	@Test
+	public void anUnreadableAnswerLetsGoOfTheScreen() {
+		HelperRequest.SERVER = "http://127.0.0.1:1"; // nothing answers there
+		UserProfile a = Robolectric.buildActivity(UserProfile.class, new Intent(app, UserProfile.class)).setup().get();
+		Wait.until(() -> !a.dialog.isShowing());
+		assertEquals(SignInTest.text(R.string.errors_common_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void changesThePasswordOnlyWhenTheFormIsRight() {
 		UserProfile a = open();
 		a.etPasswordOld.setText("secret1");
-		a.etPassword1.setText("secret9");
+		a.etPassword1.setText(SignInTest.TYPED);
 		assertEquals(SignInTest.text(R.string.password_empty), Wait.toast(a.btChangePassword));
 		a.etPassword2.setText("secret8");
 		assertEquals(SignInTest.text(R.string.password_not_match), Wait.toast(a.btChangePassword));
 		assertEquals(0, server.hits("/change_password/"));
 
-		a.etPassword2.setText("secret9");
+		a.etPassword2.setText(SignInTest.TYPED);
 		a.etPasswordOld.setText("secret0");
-		assertEquals(SignInTest.text(R.string.password_old_error), Wait.toast(a.btChangePassword));
+		assertEquals(SignInTest.text(R.string.password_old_error), Wait.toast(a.btChangePassword, () -> server.hits("/change_password/") == 1));
 		a.etPasswordOld.setText("secret1");
 		assertEquals(SignInTest.text(R.string.password_access), Wait.toast(a.btChangePassword));
-		assertEquals("secret9", server.password(anna));
+		assertEquals(SignInTest.TYPED, server.password(anna));
 		SharedPreferences options = PreferenceManager.getDefaultSharedPreferences(a);
-		assertEquals("secret9", options.getString("user_password", ""));
+		assertEquals(SignInTest.TYPED, options.getString("user_password", ""));
 		assertEquals("", a.etPasswordOld.getText().toString());
 	}
 }

@@ -28,7 +28,7 @@ public class ProfileTest extends Backend {
 	@Before
 	public void setUp() {
 		anna = server.addUser("anna", "anna@example.com", "secret1", true);
-		boris = server.addUser("boris", "boris@example.com", "secret2", true);
+		boris = server.addUser("boris", "boris@example.com", SignInTest.TYPED, true);
 		paris = server.cityId("Paris");
 	}
 
@@ -48,7 +48,7 @@ public class ProfileTest extends Backend {
 		String p2 = server.addPhoto(anna, paris, jpeg);
 		server.addPhoto(boris, paris, jpeg);
 		server.like(boris, p1);
-		signIn(boris, "boris", "secret2");
+		signIn(boris, "boris", SignInTest.TYPED);
 		ProfileInfo a = open(anna, 2);
 
 		assertEquals("anna", a.tvLogin.getText().toString());

@@ -28,7 +28,7 @@ public class RecoverTest extends Backend {
 		assertEquals(0, server.hits("/password_recovery/"));
 
 		a.etLogin.setText("anna@example.com");
-		assertEquals(SignInTest.text(R.string.recovery_send_success), Wait.toast(a.btRecovery));
+		assertEquals(SignInTest.text(R.string.recovery_send_success), Wait.toast(a.btRecovery, () -> server.hits("/password_recovery/") == 1));
 		assertTrue(server.lastMail("anna@example.com").contains("secret1"));
 		assertTrue(a.isFinishing());
 		shadowOf(auth).receiveResult(toRecover, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());

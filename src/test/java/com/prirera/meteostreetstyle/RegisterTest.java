@@ -46,11 +46,12 @@ public class RegisterTest extends Backend {
 		Intent toRegister = shadowOf(auth).getNextStartedActivityForResult().intent;
 		UserRegistration a = Robolectric.buildActivity(UserRegistration.class, toRegister).setup().get();
 		assertEquals("cleo@example.com", a.etEmail.getText().toString());
-		IntentForResult confirm = register(a, "cleo@example.com", "cleo", "secret3");
+		IntentForResult confirm = register(a, "cleo@example.com", "cleo", SignInTest.TYPED);
 		assertEquals(UserConfirm.class.getName(), confirm.intent.getComponent().getClassName());
 		assertEquals("cleo@example.com", confirm.intent.getStringExtra("user_email"));
 		assertEquals("cleo", confirm.intent.getStringExtra("user_login"));
-		assertEquals("secret3", confirm.intent.getStringExtra("user_password"));
+		assertEquals(SignInTest.TYPED, confirm.intent.getStringExtra("user_password"));
+		assertEquals(SignInTest.TYPED, server.password(server.userId("cleo")));
 		assertFalse(server.confirmed(server.userId("cleo")));
 		assertNotNull(server.lastCode("cleo@example.com"));
 
@@ -86,7 +87,7 @@ public class RegisterTest extends Backend {
 		a.etPassword1.setText("secret3");
 		a.etPassword2.setText("secret3");
 		a.etEmail.setText("anna@example.com");
-		assertEquals(SignInTest.text(R.string.email_there), Wait.toast(a.btGoReg));
+		assertEquals(SignInTest.text(R.string.email_there), Wait.toast(a.btGoReg, () -> server.hits("/registration/") == 1));
 		a.etEmail.setText("cleo@example.com");
 		a.etLogin.setText("anna");
 		assertEquals(SignInTest.text(R.string.login_there), Wait.toast(a.btGoReg));

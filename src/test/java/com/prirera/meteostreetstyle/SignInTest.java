@@ -27,6 +27,8 @@ import org.robolectric.annotation.Config;
 @Config(sdk = 35)
 public class SignInTest extends Backend {
 	SharedPreferences options = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	/** A password as typed, with a space, '&', '+', '%' and a space at its end; it must reach the server as it is. */
+	static final String TYPED = "Tom & Jerry +100% ";
 
 	static UserAuthorization open() {
 		return Robolectric.buildActivity(UserAuthorization.class, new Intent(RuntimeEnvironment.getApplication(), UserAuthorization.class)).setup().get();
@@ -38,18 +40,18 @@ public class SignInTest extends Backend {
 
 	@Test
 	public void signsInAConfirmedAccountWithItsPhoto() throws Exception {
-		int anna = server.addUser("anna", "anna@example.com", "secret1", true);
+		int anna = server.addUser("anna", "anna+mss@example.com", TYPED, true);
 		byte[] avatar = jpeg(32, 32);
 		server.setAvatar(anna, avatar);
 		UserAuthorization a = open();
-		a.etLogin.setText("anna@example.com");
-		a.etPassword.setText("secret1");
+		a.etLogin.setText("anna+mss@example.com");
+		a.etPassword.setText(TYPED);
 		assertEquals(text(R.string.auth_success), Wait.toast(a.btEnter));
 		assertTrue(a.isFinishing());
 		assertEquals(anna, options.getInt("user_id", 0));
 		assertEquals("anna", options.getString("user_login", ""));
-		assertEquals("anna@example.com", options.getString("user_email", ""));
-		assertEquals("secret1", options.getString("user_password", ""));
+		assertEquals("anna+mss@example.com", options.getString("user_email", ""));
+		assertEquals(TYPED, options.getString("user_password", ""));
 		assertEquals(1, options.getInt("project_start", 0));
 		assertArrayEquals(avatar, Files.readAllBytes(new File(a.getFilesDir(), "profile/profile.jpg").toPath()));
 	}

@@ -51,4 +51,21 @@ public class Wait {
 		until(() -> ShadowToast.shownToastCount() > shown);
 		return ShadowToast.getTextOfLatestToast();
 	}
+
+	/** As toast(view), but first waits, without running the main looper, until sent holds: the request must not wait for the main thread. */
+	public static String toast(View view, BooleanSupplier sent) {
+		int shown = ShadowToast.shownToastCount();
+		view.performClick();
+		long end = System.currentTimeMillis() + 15000;
+		while (!sent.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("not sent without the main thread");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		until(() -> ShadowToast.shownToastCount() > shown);
+		return ShadowToast.getTextOfLatestToast();
+	}
 }
