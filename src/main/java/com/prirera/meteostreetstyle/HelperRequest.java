@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -42,7 +44,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
 public class HelperRequest {
-	public static String SERVER = "http://api.photo-service.example";
+	public static String SERVER = "https://api.photo-service.example";
 	Context parent_context;
 	SharedPreferences options;
 	
@@ -138,12 +140,24 @@ public class HelperRequest {
 	        HttpResponse response = httpclient.execute(http_post);
 	        content = EntityUtils.toString(response.getEntity(),"UTF-8");
 	    } catch (ConnectTimeoutException e) {
-        } catch(ParseException e) {
-			Toast.makeText(parent_context, "1"+e.getMessage(), Toast.LENGTH_LONG).show();
-        } catch (IOException e) {
-			Toast.makeText(parent_context, "2"+e.getMessage(), Toast.LENGTH_LONG).show();
-        } catch (Exception e) {
-        	Toast.makeText(parent_context, "3"+e.getMessage(), Toast.LENGTH_LONG).show();
+        } catch(final ParseException e) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(parent_context, "1"+e.getMessage(), Toast.LENGTH_LONG).show();
+				}
+			});
+        } catch (final IOException e) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(parent_context, "2"+e.getMessage(), Toast.LENGTH_LONG).show();
+				}
+			});
+        } catch (final Exception e) {
+        	new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(parent_context, "3"+e.getMessage(), Toast.LENGTH_LONG).show();
+				}
+			});
         }
 	    return content;		
 	}
@@ -190,13 +204,17 @@ public class HelperRequest {
 		try{
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(SERVER+url);
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,"UTF-8"));
 	        HttpResponse response = httpclient.execute(httppost);
 	        HttpEntity entity = response.getEntity();
 	        content = EntityUtils.toString(entity,"UTF-8");
 	        bitmapOrg.recycle();
-	    } catch(Exception e){
-	        Toast.makeText(parent_context, "Error in http connection "+e.toString(), Toast.LENGTH_LONG).show();
+	    } catch(final Exception e){
+	        new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(parent_context, "Error in http connection "+e.toString(), Toast.LENGTH_LONG).show();
+				}
+			});
 	
 	    }		
 		

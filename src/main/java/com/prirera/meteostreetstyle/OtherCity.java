@@ -29,6 +29,8 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 import org.apache.http.Header;
@@ -485,7 +487,12 @@ public class OtherCity extends AdFragmentActivity implements AdapterView.OnItemC
                         protected String doInBackground(Void... params) {
                             String user_login = options.getString("user_login", "");
                             String user_password = options.getString("user_password", "");
-                            String url = "/set_request/?user_login="+user_login+"&user_password="+user_password+"&city_id="+selected_city;
+                            String url = "";
+                            try {
+                                url = "/set_request/?user_login="+URLEncoder.encode(user_login, "UTF-8")+"&user_password="+URLEncoder.encode(user_password, "UTF-8")+"&city_id="+selected_city;
+                            } catch (UnsupportedEncodingException e) {
+                                e.printStackTrace();
+                            }
                             String content = request.infoGet(url);
                             return content;
                         }
@@ -512,6 +519,7 @@ public class OtherCity extends AdFragmentActivity implements AdapterView.OnItemC
                                 }
                             } catch (org.json.JSONException e) {
                                 e.printStackTrace();
+                                helper.showToast(R.string.no_internet);
                             }
                             dialog.hide();
                         }

@@ -24,6 +24,8 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.Map;
 
@@ -314,7 +316,12 @@ public class Requests extends AdFragmentActivity implements View.OnClickListener
                             String user_login = options.getString("user_login", "");
                             String user_password = options.getString("user_password", "");
 
-                            String url = "/set_request/?user_login=" + user_login + "&user_password=" + user_password + "&city_id=" + request_id;
+                            String url = "";
+                            try {
+                                url = "/set_request/?user_login=" + URLEncoder.encode(user_login, "UTF-8") + "&user_password=" + URLEncoder.encode(user_password, "UTF-8") + "&city_id=" + request_id;
+                            } catch (UnsupportedEncodingException e) {
+                                e.printStackTrace();
+                            }
                             String content = request.infoGet(url);
 
                             return content;
@@ -354,6 +361,7 @@ public class Requests extends AdFragmentActivity implements View.OnClickListener
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getBaseContext(), R.string.no_internet, Toast.LENGTH_LONG).show();
                             }
 
                             dialog.hide();

@@ -14,12 +14,15 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.StrictMode;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -37,7 +40,8 @@ public class ServiceNotification extends Service {
     HelperRequest request;
     SharedPreferences options;
 
-    private Handler handler = new Handler();
+    private Handler handler;
+    HandlerThread thread = new HandlerThread("ServiceNotification");
     Runnable updateTask = null;
 
     int sync_time = 20000;
@@ -52,6 +56,9 @@ public class ServiceNotification extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        thread.start();
+        handler = new Handler(thread.getLooper());
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                 .detectDiskReads()
@@ -111,6 +118,7 @@ public class ServiceNotification extends Service {
         super.onDestroy();
 
         handler.removeCallbacks(updateTask);
+        thread.quit();
 
         sendBroadcast(new Intent("WeatherStreetStyleStart"));
     }
@@ -163,7 +171,12 @@ public class ServiceNotification extends Service {
         boolean update_mail_notification1 = options.getBoolean("update_email_notification1", false);
 
         if(notification1_switch || notification2_switch || notification3_switch || notification4_switch) {
-            String url = "/notification_get_v2/?user_login=" + user_login + "&user_password=" + user_password + "&email_notification1=" + (email_notification1_switch ? 1 : 0) + "&update_email_notification1=" + (update_mail_notification1 ? 1 : 0);
+            String url = "";
+            try {
+                url = "/notification_get_v2/?user_login=" + URLEncoder.encode(user_login, "UTF-8") + "&user_password=" + URLEncoder.encode(user_password, "UTF-8") + "&email_notification1=" + (email_notification1_switch ? 1 : 0) + "&update_email_notification1=" + (update_mail_notification1 ? 1 : 0);
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
 
             String result = request.infoGet(url);
 
@@ -315,7 +328,7 @@ public class ServiceNotification extends Service {
 
             nm.notify(Integer.parseInt(""+notification_id+""+data.optInt("item_id")), notif.build());
         }
-        catch (JSONException e){
+        catch (JSONException | NumberFormatException e){
             e.printStackTrace();
             Log.d("TWD", e.getMessage());
         }

@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.StrictMode;
 import android.os.SystemClock;
@@ -33,7 +34,8 @@ public class ServiceUploadPhoto extends Service {
     HelperRequest request;
     SharedPreferences options;
 
-    private Handler handler = new Handler();
+    private Handler handler;
+    HandlerThread thread = new HandlerThread("ServiceUploadPhoto");
     Runnable updateTask = null;
 
     int sync_time = 5000;
@@ -53,6 +55,9 @@ public class ServiceUploadPhoto extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        thread.start();
+        handler = new Handler(thread.getLooper());
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                 .detectDiskReads()
@@ -113,6 +118,7 @@ public class ServiceUploadPhoto extends Service {
         super.onDestroy();
 
         handler.removeCallbacks(updateTask);
+        thread.quit();
 
         Intent restartServiceIntent = new Intent(getApplicationContext(), getClass());
         restartServiceIntent.setPackage(getPackageName());
@@ -184,13 +190,13 @@ public class ServiceUploadPhoto extends Service {
                                 JSONObject result_array = new JSONObject();
 
                                 if (status.equals("OK")) {
-                                    result_array = result_map.getJSONObject("result");
-
-                                    sendNotification(result_array.getString("photo_id"), result_array.getInt("item_id"), file_bytes);
-
                                     if (files[i].exists()) {
                                         files[i].delete();
                                     }
+
+                                    result_array = result_map.getJSONObject("result");
+
+                                    sendNotification(result_array.getString("photo_id"), result_array.getInt("item_id"), file_bytes);
 
                                 }
                             }

@@ -117,6 +117,14 @@ public class CityTest extends Backend {
 	}
 
 	@Test
+	public void theRequestButtonSignsInWithAPasswordThatHasAnAmpersand() {
+		int clara = server.addUser("clara", "clara@example.com", "rock&roll", true);
+		signIn(clara, "clara", "rock&roll");
+		OtherCity activity = open(8, "London (United Kingdom)");
+		assertEquals(app.getString(R.string.request_success), Wait.toast(activity.findViewById(R.id.lnSetRequest)));
+	}
+
+	@Test
 	public void aCityWithoutPhotosOffersThePhotosAround() {
 		String moscow = photo(1, 0);
 		OtherCity activity = open(3, "Podolsk (Russia)");

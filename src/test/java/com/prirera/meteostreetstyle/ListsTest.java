@@ -82,6 +82,14 @@ public class ListsTest extends Backend {
 	}
 
 	@Test
+	public void theRequestButtonSignsInWithAPasswordThatHasAnAmpersand() {
+		int clara = server.addUser("clara", "clara@example.com", "rock&roll", true);
+		signIn(clara, "clara", "rock&roll");
+		Requests a = open("city", "" + paris, 0);
+		assertEquals(a.getString(R.string.request_success), Wait.toast(a.lnSetRequest));
+	}
+
+	@Test
 	public void eachListShowsItsCountAndEmptyTextAndItsRowsOpenTheirScreens() {
 		String photo = server.addPhoto(anna, paris, jpeg);
 		server.addRequest(boris, paris);

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 18: the map of cities, its markers by zoom tier, a marker tap and the city search. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,5 +129,13 @@ public class MapTest extends Backend {
 
 		activity.findViewById(R.id.imgDelete).performClick();
 		assertEquals("", search.getText().toString());
+	}
+
+	@Test
+	public void markersThatCannotBeFetchedSayWhy() {
+		server.stop();
+		open();
+		Wait.until(() -> ShadowToast.shownToastCount() > 0);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("Connection refused"));
 	}
 }

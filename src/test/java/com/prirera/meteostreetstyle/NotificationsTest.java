@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
@@ -38,6 +40,7 @@ public class NotificationsTest extends Backend {
 	NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	TimeZone zone = TimeZone.getDefault();
 	int anna, bob;
+	ServiceNotification service;
 
 	@Before
 	public void setUp() {
@@ -48,16 +51,18 @@ public class NotificationsTest extends Backend {
 	@After
 	public void tearDown() {
 		TimeZone.setDefault(zone);
+		if (service != null) service.onDestroy(); // ends its thread, which would poll the next test's server
 	}
 
-	// Started as BootServices starts it; its timer fires every 20 s
+	// Started as BootServices starts it; its timer fires every 20 s on the service's own thread
 	private void startService() {
-		Robolectric.buildService(ServiceNotification.class).create().startCommand(0, 1);
+		service = Robolectric.buildService(ServiceNotification.class).create().startCommand(0, 1).get();
 		assertEquals(ServiceHide.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	private void tick() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		shadowOf(service.thread.getLooper()).idle();
 	}
 
 	// What each shown notification opens, by its title (777 is the services' own, taken away by ServiceHide)
@@ -110,6 +115,28 @@ public class NotificationsTest extends Backend {
 		// each event is told once
 		tick();
 		assertEquals(4, shown().size());
+	}
+
+	@Test
+	public void aPasswordWithAnAmpersandSignsThePollIn() {
+		int clara = server.addUser("clara", "clara@example.com", "rock&roll", true);
+		signIn(clara, "clara", "rock&roll");
+		server.like(anna, server.addPhoto(clara, 10, jpeg(80, 80)));
+		startService();
+		tick();
+		assertNotNull(shown().get("New like"));
+	}
+
+	@Test
+	public void aServerThatDoesNotAnswerLeavesTheMainThreadFree() throws Exception {
+		signIn(anna, "anna", "secret");
+		ServerSocket silent = new ServerSocket(0); // takes the connection and never answers
+		HelperRequest.SERVER = "http://127.0.0.1:" + silent.getLocalPort();
+		startService();
+		long start = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertTrue(System.currentTimeMillis() - start < 10000);
+		silent.close();
 	}
 
 	@Test

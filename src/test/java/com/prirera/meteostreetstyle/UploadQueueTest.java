@@ -15,27 +15,36 @@ import android.service.notification.StatusBarNotification;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class UploadQueueTest extends Backend {
 	NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	int anna;
+	ServiceUploadPhoto service;
 
 	@Before
 	public void setUp() {
 		anna = server.addUser("anna", "anna@example.com", "secret", true);
 		options.edit().putInt("city_id", 10).putFloat("lat", 48.8584f).putFloat("lng", 2.2945f).commit();
+	}
+
+	@After
+	public void stopService() {
+		if (service != null) service.onDestroy(); // ends its thread, which would upload to the next test's server
 	}
 
 	// A photo as PhotoForm leaves it in the queue
@@ -58,11 +67,16 @@ public class UploadQueueTest extends Backend {
 		return shown;
 	}
 
-	// Started as BootServices starts it; its timer fires after 5 s
+	// Started as BootServices starts it; its timer fires after 5 s on the service's own thread
 	private void runQueue() {
-		Robolectric.buildService(ServiceUploadPhoto.class).create().startCommand(0, 1);
+		service = Robolectric.buildService(ServiceUploadPhoto.class).create().startCommand(0, 1).get();
 		assertEquals(ServiceHide.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		tick();
+	}
+
+	private void tick() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		shadowOf(service.thread.getLooper()).idle();
 	}
 
 	@Test
@@ -87,10 +101,35 @@ public class UploadQueueTest extends Backend {
 		assertEquals(0, server.hits("/upload_photo_v2/"));
 
 		signIn(anna, "anna", "wrong");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		tick();
 		assertEquals(1, server.hits("/upload_photo_v2/"));
 		assertTrue(photo.exists());
 		assertEquals(0, server.photosOf(anna).size());
 		assertEquals(0, shown().size());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: no image from no bytes
+	public void anUploadedPhotoThatIsNoImageIsNotSentAgain() throws Exception {
+		signIn(anna, "anna", "secret");
+		File photo = queue();
+		new FileOutputStream(photo).close(); // left empty, as by a write cut short
+		runQueue();
+		tick();
+		assertEquals(1, server.hits("/upload_photo_v2/"));
+		assertFalse(photo.exists());
+	}
+
+	@Test
+	public void aServerThatDoesNotAnswerLeavesTheMainThreadFree() throws Exception {
+		signIn(anna, "anna", "secret");
+		queue();
+		ServerSocket silent = new ServerSocket(0); // takes the connection and never answers
+		HelperRequest.SERVER = "http://127.0.0.1:" + silent.getLocalPort();
+		service = Robolectric.buildService(ServiceUploadPhoto.class).create().startCommand(0, 1).get();
+		long start = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(System.currentTimeMillis() - start < 10000);
+		silent.close();
 	}
 }
