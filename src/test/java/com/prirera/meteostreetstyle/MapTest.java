@@ -153,4 +153,12 @@ public class MapTest extends Backend {
 		activity.findViewById(R.id.imgDelete).performClick();
 		assertEquals("", search.getText().toString());
 	}
+
+	@Test
+	public void markersThatCannotBeFetchedSayWhy() {
+		server.stop();
+		open();
+		Wait.until(() -> ShadowToast.shownToastCount() > 0);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("Connection refused"));
+	}
 }
