@@ -18,6 +18,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -140,26 +142,32 @@ public class HelperRequest {
 	        HttpResponse response = httpclient.execute(http_post);
 	        content = EntityUtils.toString(response.getEntity(),"UTF-8");
 	    } catch (ConnectTimeoutException e) {
-        } catch(final ParseException e) {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				public void run() {
-					Toast.makeText(parent_context, "1"+e.getMessage(), Toast.LENGTH_LONG).show();
-				}
-			});
-        } catch (final IOException e) {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				public void run() {
-					Toast.makeText(parent_context, "2"+e.getMessage(), Toast.LENGTH_LONG).show();
-				}
-			});
-        } catch (final Exception e) {
-        	new Handler(Looper.getMainLooper()).post(new Runnable() {
-				public void run() {
-					Toast.makeText(parent_context, "3"+e.getMessage(), Toast.LENGTH_LONG).show();
-				}
-			});
+        } catch(ParseException e) {
+			showToast("1"+e.getMessage());
+        } catch (IOException e) {
+			showToast("2"+e.getMessage());
+        } catch (Exception e) {
+        	showToast("3"+e.getMessage());
         }
 	    return content;		
+	}
+	
+	// Запросы идут и из фоновых потоков: Toast показывается в главном
+	private void showToast(final String text) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast.makeText(parent_context, text, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+	
+	// Значение для строки GET-запроса
+	public static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
 	}
 	
 	// Отправка фоточки на сервер
@@ -209,12 +217,8 @@ public class HelperRequest {
 	        HttpEntity entity = response.getEntity();
 	        content = EntityUtils.toString(entity,"UTF-8");
 	        bitmapOrg.recycle();
-	    } catch(final Exception e){
-	        new Handler(Looper.getMainLooper()).post(new Runnable() {
-				public void run() {
-					Toast.makeText(parent_context, "Error in http connection "+e.toString(), Toast.LENGTH_LONG).show();
-				}
-			});
+	    } catch(Exception e){
+	        showToast("Error in http connection "+e.toString());
 	
 	    }		
 		

@@ -29,8 +29,6 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Locale;
 
 import org.apache.http.Header;
@@ -487,12 +485,7 @@ public class OtherCity extends AdFragmentActivity implements AdapterView.OnItemC
                         protected String doInBackground(Void... params) {
                             String user_login = options.getString("user_login", "");
                             String user_password = options.getString("user_password", "");
-                            String url = "";
-                            try {
-                                url = "/set_request/?user_login="+URLEncoder.encode(user_login, "UTF-8")+"&user_password="+URLEncoder.encode(user_password, "UTF-8")+"&city_id="+selected_city;
-                            } catch (UnsupportedEncodingException e) {
-                                e.printStackTrace();
-                            }
+                            String url = "/set_request/?user_login="+HelperRequest.encode(user_login)+"&user_password="+HelperRequest.encode(user_password)+"&city_id="+selected_city;
                             String content = request.infoGet(url);
                             return content;
                         }

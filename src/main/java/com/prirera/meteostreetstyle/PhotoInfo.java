@@ -59,8 +59,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -337,15 +335,6 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
         getPhotoInfo(photo_id);
     }
 
-    // значение для строки GET-запроса
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private void cancelTask() {
         if (GetPhotoTask != null) {
             GetPhotoTask.cancel(true);
@@ -511,7 +500,7 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
                 if (request.isNetworkAvailable()) {
                     String user_login = options.getString("user_login", "");
                     String user_password = options.getString("user_password", "");
-                    String url = "/get_big_photo_v2/?no_avatar=1&user_login=" + encode(user_login) + "&user_password=" + encode(user_password) + "&photo_id=" + photo_id_hash + "&location=" + location + "&request_id=" + request_id + "&radius=" + radius;
+                    String url = "/get_big_photo_v2/?no_avatar=1&user_login=" + HelperRequest.encode(user_login) + "&user_password=" + HelperRequest.encode(user_password) + "&photo_id=" + photo_id_hash + "&location=" + location + "&request_id=" + request_id + "&radius=" + radius;
                     String content = request.infoGet(url);
                     try {
                         data = new JSONObject(content);
@@ -579,7 +568,7 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
                 if (request.isNetworkAvailable()) {
                     String user_login = options.getString("user_login", "");
                     String user_password = options.getString("user_password", "");
-                    String url = "/delete_photo/?user_login=" + encode(user_login) + "&user_password=" + encode(user_password) + "&photo_id=" + photo_id;
+                    String url = "/delete_photo/?user_login=" + HelperRequest.encode(user_login) + "&user_password=" + HelperRequest.encode(user_password) + "&photo_id=" + photo_id;
                     String content = request.infoGet(url);
 
                     Log.d("TWD", content);
@@ -604,7 +593,7 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
                 public void run() {
                     String user_login = options.getString("user_login", "");
                     String user_password = options.getString("user_password", "");
-                    String url = "/set_complaint/?user_login=" + encode(user_login) + "&user_password=" + encode(user_password) + "&photo_id=" + photo_id + "&complaint_item_id=" + complaint_item_id;
+                    String url = "/set_complaint/?user_login=" + HelperRequest.encode(user_login) + "&user_password=" + HelperRequest.encode(user_password) + "&photo_id=" + photo_id + "&complaint_item_id=" + complaint_item_id;
                     final String content = request.infoGet(url);
                     myHandler.post(new Runnable() {
                         @Override
@@ -780,7 +769,7 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
                             public void run() {
                                 String user_login = options.getString("user_login", "");
                                 String user_password = options.getString("user_password", "");
-                                String url = "/set_like/?user_login=" + encode(user_login) + "&user_password=" + encode(user_password) + "&photo_id=" + photo_id;
+                                String url = "/set_like/?user_login=" + HelperRequest.encode(user_login) + "&user_password=" + HelperRequest.encode(user_password) + "&photo_id=" + photo_id;
                                 final String content = request.infoGet(url);
                                 myHandler.post(new Runnable() {
                                     @Override

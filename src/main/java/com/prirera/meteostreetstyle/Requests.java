@@ -24,8 +24,6 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.Map;
 
@@ -316,12 +314,7 @@ public class Requests extends AdFragmentActivity implements View.OnClickListener
                             String user_login = options.getString("user_login", "");
                             String user_password = options.getString("user_password", "");
 
-                            String url = "";
-                            try {
-                                url = "/set_request/?user_login=" + URLEncoder.encode(user_login, "UTF-8") + "&user_password=" + URLEncoder.encode(user_password, "UTF-8") + "&city_id=" + request_id;
-                            } catch (UnsupportedEncodingException e) {
-                                e.printStackTrace();
-                            }
+                            String url = "/set_request/?user_login=" + HelperRequest.encode(user_login) + "&user_password=" + HelperRequest.encode(user_password) + "&city_id=" + request_id;
                             String content = request.infoGet(url);
 
                             return content;

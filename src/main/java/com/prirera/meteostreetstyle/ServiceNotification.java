@@ -21,8 +21,6 @@ import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -171,12 +169,7 @@ public class ServiceNotification extends Service {
         boolean update_mail_notification1 = options.getBoolean("update_email_notification1", false);
 
         if(notification1_switch || notification2_switch || notification3_switch || notification4_switch) {
-            String url = "";
-            try {
-                url = "/notification_get_v2/?user_login=" + URLEncoder.encode(user_login, "UTF-8") + "&user_password=" + URLEncoder.encode(user_password, "UTF-8") + "&email_notification1=" + (email_notification1_switch ? 1 : 0) + "&update_email_notification1=" + (update_mail_notification1 ? 1 : 0);
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
+            String url = "/notification_get_v2/?user_login=" + HelperRequest.encode(user_login) + "&user_password=" + HelperRequest.encode(user_password) + "&email_notification1=" + (email_notification1_switch ? 1 : 0) + "&update_email_notification1=" + (update_mail_notification1 ? 1 : 0);
 
             String result = request.infoGet(url);
 

@@ -11,8 +11,6 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,12 +79,7 @@ public class TaskGetProfile {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			JSONObject result = null;
-			String url = "";
-			try {
-				url = "/profile_get/?user_login=" + URLEncoder.encode(user_login, "UTF-8") + "&user_password=" + URLEncoder.encode(user_password, "UTF-8") + "&user_id="+task_user_id+"&get_photo=1";
-			} catch (UnsupportedEncodingException e) {
-				Log.d("TWD", e.getMessage());
-			}
+			String url = "/profile_get/?user_login=" + HelperRequest.encode(user_login) + "&user_password=" + HelperRequest.encode(user_password) + "&user_id="+task_user_id+"&get_photo=1";
 			String content = helperRequest.infoGet(url);
 			try {
 				JSONObject data = new JSONObject(content);

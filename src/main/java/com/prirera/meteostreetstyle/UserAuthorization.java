@@ -27,8 +27,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -197,14 +195,9 @@ public class UserAuthorization extends Activity implements View.OnClickListener{
                         new AsyncTask<Void, Void, String>() {
                             @Override
                             protected String doInBackground(Void... param) {
-                                String url = "";
-                                try {
-                                    url = "/authorization/?" +
-                                            "user_password=" + URLEncoder.encode(etPassword.getText().toString(), "UTF-8") +
-                                            "&user_login=" + URLEncoder.encode(etLogin.getText().toString().trim().replaceAll("%", ""), "UTF-8");
-                                } catch (UnsupportedEncodingException e) {
-                                    Log.d("TWD", e.getMessage());
-                                }
+                                String url = "/authorization/?" +
+                                        "user_password=" + HelperRequest.encode(etPassword.getText().toString()) +
+                                        "&user_login=" + HelperRequest.encode(etLogin.getText().toString().trim().replaceAll("%", ""));
 
                                 String content = request.infoGet(url);
 

@@ -21,8 +21,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -119,12 +117,7 @@ public class UserConfirm extends Activity implements View.OnClickListener {
                     myThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            String url = "";
-                            try {
-                                url = "/check_code/?code=" + URLEncoder.encode(etCode.getText().toString(), "UTF-8") + "&email=" + URLEncoder.encode(email, "UTF-8");
-                            } catch (UnsupportedEncodingException e) {
-                                e.printStackTrace();
-                            }
+                            String url = "/check_code/?code=" + HelperRequest.encode(etCode.getText().toString()) + "&email=" + HelperRequest.encode(email);
                             final String content = request.infoGet(url);
 
                             myHandler.post(new Runnable() {
@@ -192,14 +185,9 @@ public class UserConfirm extends Activity implements View.OnClickListener {
                         AsyncTask<Void, Void, String> async = new AsyncTask<Void, Void, String>() {
                             @Override
                             protected String doInBackground(Void... param) {
-                                String url = "";
-                                try {
-                                    url = "/resend_code/?user_email=" + URLEncoder.encode(email, "UTF-8") +
-                                            "&user_login=" + URLEncoder.encode(login, "UTF-8") +
-                                            "&user_password=" + URLEncoder.encode(password, "UTF-8");
-                                } catch (UnsupportedEncodingException e) {
-                                    e.printStackTrace();
-                                }
+                                String url = "/resend_code/?user_email=" + HelperRequest.encode(email) +
+                                        "&user_login=" + HelperRequest.encode(login) +
+                                        "&user_password=" + HelperRequest.encode(password);
                                 String content = request.infoGet(url);
                                 Log.d("TWD", " - > " + content);
 

@@ -34,8 +34,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -356,16 +354,8 @@ public class UserProfile extends Activity implements View.OnClickListener
 						    Thread myThread = new Thread(new Runnable(){		       
 						        public void run(){              // Действия потока
 						                	String user_login = options.getString("user_login", "");
-						                	String url = "";
-						                	try
-						                	{
-						                		url = "/change_password/?user_login=" + URLEncoder.encode(user_login, "UTF-8") + 
-						                			     "&user_password=" + URLEncoder.encode(etPasswordOld.getText().toString(), "UTF-8") + "&user_password_new=" + URLEncoder.encode(etPassword1.getText().toString(), "UTF-8");
-						                	}
-						                	catch (UnsupportedEncodingException e)
-						                	{
-						                		e.printStackTrace();
-						                	}
+						                	String url = "/change_password/?user_login=" + HelperRequest.encode(user_login) + 
+						                			     "&user_password=" + HelperRequest.encode(etPasswordOld.getText().toString()) + "&user_password_new=" + HelperRequest.encode(etPassword1.getText().toString());
 						                	 
 						                	url = url.replaceAll(" ", "%20");
 						                	

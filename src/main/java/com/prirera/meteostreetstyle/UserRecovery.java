@@ -21,8 +21,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,15 +106,7 @@ public class UserRecovery extends Activity implements View.OnClickListener
 					    {		       
 					        public void run()
 					        {              // Действия потока
-					        	String url = "";
-					        	try
-					        	{
-					        		url = "/password_recovery/?email=" + URLEncoder.encode(etLogin.getText().toString(), "UTF-8");
-					        	}
-					        	catch (UnsupportedEncodingException e)
-					        	{
-					        		Log.d("TWD", e.getMessage());
-					        	}
+					        	String url = "/password_recovery/?email=" + HelperRequest.encode(etLogin.getText().toString());
 					        	final String result = request.infoGet(url);
 					        	myHandler.post(new Runnable() 
 					        	{					            

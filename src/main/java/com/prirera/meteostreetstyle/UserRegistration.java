@@ -17,8 +17,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -124,27 +122,22 @@ public class UserRegistration extends Activity implements OnClickListener {
 							Thread myThread = new Thread(new Runnable() {
 								@Override
 								public void run() {
-									String url = "";
-									try {
-										url = "/registration/?password="
-												+ URLEncoder.encode(etPassword1
-														.getText()
-														.toString(), "UTF-8")
-												+ "&email="
-												+ URLEncoder.encode(etEmail
-														.getText()
-														.toString()
-														.trim(), "UTF-8")
-												+ "&login="
-												+ URLEncoder.encode(etLogin
-														.getText()
-														.toString()
-														.trim()
-														.replaceAll("%",
-																""), "UTF-8");
-									} catch (UnsupportedEncodingException e) {
-										e.printStackTrace();
-									}
+									String url = "/registration/?password="
+											+ HelperRequest.encode(etPassword1
+													.getText()
+													.toString())
+											+ "&email="
+											+ HelperRequest.encode(etEmail
+													.getText()
+													.toString()
+													.trim())
+											+ "&login="
+											+ HelperRequest.encode(etLogin
+													.getText()
+													.toString()
+													.trim()
+													.replaceAll("%",
+															""));
 
 									final String content = request
 											.infoGet(url);

@@ -46,10 +46,7 @@ public class Wait {
 
 	/** Clicks the view and returns the text of the next toast shown. */
 	public static String toast(View view) {
-		int shown = ShadowToast.shownToastCount();
-		view.performClick();
-		until(() -> ShadowToast.shownToastCount() > shown);
-		return ShadowToast.getTextOfLatestToast();
+		return toast(view, () -> true);
 	}
 
 	/** As toast(view), but first waits, without running the main looper, until sent holds: the request must not wait for the main thread. */
