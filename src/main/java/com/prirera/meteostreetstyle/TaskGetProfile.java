@@ -11,7 +11,6 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
-
 import org.json.JSONException;
 import org.json.JSONObject;
 

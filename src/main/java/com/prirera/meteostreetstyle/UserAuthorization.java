@@ -27,7 +27,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
-
 import org.json.JSONException;
 import org.json.JSONObject;
 

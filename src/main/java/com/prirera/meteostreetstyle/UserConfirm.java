@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
-
 import org.json.JSONException;
 import org.json.JSONObject;
 

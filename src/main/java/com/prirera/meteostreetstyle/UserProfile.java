@@ -357,8 +357,6 @@ public class UserProfile extends Activity implements View.OnClickListener
 						                	String url = "/change_password/?user_login=" + HelperRequest.encode(user_login) + 
 						                			     "&user_password=" + HelperRequest.encode(etPasswordOld.getText().toString()) + "&user_password_new=" + HelperRequest.encode(etPassword1.getText().toString());
 						                	 
-						                	url = url.replaceAll(" ", "%20");
-						                	
 			            		     		final String result = request.infoGet(url);
 						        	myHandler.post(new Runnable() {					            
 							            public void run(){      // Действия с GUI
