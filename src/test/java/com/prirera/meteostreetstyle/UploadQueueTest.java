@@ -43,8 +43,11 @@ public class UploadQueueTest extends Backend {
 	}
 
 	@After
-	public void stopService() {
-		if (service != null) service.onDestroy(); // ends its thread, which would upload to the next test's server
+	public void stopService() throws Exception {
+		if (service == null) return;
+		service.onDestroy(); // ends its thread, which would upload to the next test's server
+		service.thread.join(); // an upload still running ends first, and the toast it posts is shown here, not in the next test
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	// A photo as PhotoForm leaves it in the queue
