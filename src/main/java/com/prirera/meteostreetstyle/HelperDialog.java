@@ -72,7 +72,7 @@ public class HelperDialog extends DialogFragment implements DialogInterface.OnCl
 	    	
 	    	// Минимальная дата - 23.12.2014
 	    	Calendar calendar_min = Calendar.getInstance();
-	        calendar_min.set(2014, 11, 23, 0, 0, 0);
+	        calendar_min.set(2014, Calendar.DECEMBER, 23, 0, 0, 0);
 	    	datePicker.setMinDate(calendar_min.getTimeInMillis());
 	    	
 	    	// Берем сегодняшню дату или дату из переданной строки

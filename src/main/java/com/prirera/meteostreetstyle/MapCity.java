@@ -198,8 +198,7 @@ public class MapCity extends AdFragmentActivity implements View.OnClickListener,
                 TaskGetMarkers.getMarkers(center,point);
             }catch(Exception e){}
         }else{
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, R.string.no_internet, 1).show();
+            Toast.makeText(this, R.string.no_internet, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -235,11 +234,11 @@ public class MapCity extends AdFragmentActivity implements View.OnClickListener,
                             startActivity(secondActivity);
                         }else{
                             dialog.hide();
-                            Toast.makeText(getBaseContext(), getResources().getString(R.string.errors_common_error), 1).show();
+                            Toast.makeText(getBaseContext(), getResources().getString(R.string.errors_common_error), Toast.LENGTH_LONG).show();
                         }
                     } catch (JSONException e) {
                         dialog.hide();
-                        Toast.makeText(getBaseContext(), getResources().getString(R.string.errors_common_error), 1).show();
+                        Toast.makeText(getBaseContext(), getResources().getString(R.string.errors_common_error), Toast.LENGTH_LONG).show();
                     }
                 }
                 @Override
@@ -256,7 +255,7 @@ public class MapCity extends AdFragmentActivity implements View.OnClickListener,
             }.execute(url);
 
         }else{
-            Toast.makeText(this, R.string.no_internet, 1).show();
+            Toast.makeText(this, R.string.no_internet, Toast.LENGTH_LONG).show();
         }
         return true;
     }
@@ -280,7 +279,7 @@ public class MapCity extends AdFragmentActivity implements View.OnClickListener,
                             secondActivity.putExtra("city_id", city_id);
                             startActivity(secondActivity);
                         }else{
-                            Toast.makeText(getBaseContext(), getResources().getString(R.string.errors_common_error), 1).show();
+                            Toast.makeText(getBaseContext(), getResources().getString(R.string.errors_common_error), Toast.LENGTH_LONG).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -295,7 +294,7 @@ public class MapCity extends AdFragmentActivity implements View.OnClickListener,
             }.execute(url);
 
         }else{
-            Toast.makeText(this, R.string.no_internet, 1).show();
+            Toast.makeText(this, R.string.no_internet, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -407,7 +406,7 @@ public class MapCity extends AdFragmentActivity implements View.OnClickListener,
                 }
             }
         }catch(Exception e) {
-            Toast.makeText(this, e.getMessage(), 1).show();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
         }
         return cityes_array;
     }

@@ -56,6 +56,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.ByteArrayOutputStream;
@@ -1478,11 +1479,10 @@ public class PhotoForm extends Fragment implements
 			viewPager.setAdapter(pagerAdapter);
 			int last_skin = options.getInt("last_skin", 0);
 			viewPager.setCurrentItem(last_skin);
-			// sliding menu touch mode: 0 = margin, 1 = fullscreen
 			if (last_skin != pagerAdapter.getCount() - 1) {
-				((PhotoActivity) getActivity()).getSlidingMenu().setTouchModeAbove(0);
+				((PhotoActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 			} else {
-				((PhotoActivity) getActivity()).getSlidingMenu().setTouchModeAbove(1);
+				((PhotoActivity) getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1600,12 +1600,11 @@ public class PhotoForm extends Fragment implements
 
 	@Override
 	public void onPageSelected(int index) {
-		// sliding menu touch mode: 1 = fullscreen, 0 = margin
 		if(index==pagerAdapter.getCount()-1){
-			((PhotoActivity)getActivity()).getSlidingMenu().setTouchModeAbove(1);
+			((PhotoActivity)getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		}
 		else{
-			((PhotoActivity)getActivity()).getSlidingMenu().setTouchModeAbove(0);
+			((PhotoActivity)getActivity()).getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		}
 		setCurrentSkin(index);
 		success_shot = true;

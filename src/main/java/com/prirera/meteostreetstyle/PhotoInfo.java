@@ -1008,7 +1008,7 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
                 }
 
                 if (end - start < 1) {
-                    if (text.length() - count_smile * 8 + 1 > 300)
+                    if (text.length() - count_smile * 8 + 1 > MAX_COUNT_SYMBOL)
                         return;
                 }
 
@@ -1098,7 +1098,7 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
 
                         //Добавим интент в качестве контент интента
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.parse("file://" + path + "/WeatherStreetStyle/" +  photo_id + ".jpg"), "image/*");
 
                         PendingIntent pIntent = PendingIntent.getActivity(getBaseContext(), 77, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1113,7 +1113,7 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
                                 .setContentIntent(pIntent);
 
                         //начиная с Lollipop - другой маленький значок
-                        if (Build.VERSION.SDK_INT > 19) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                             notif.setSmallIcon(R.drawable.icon_small_3);
                         } else {
                             notif.setSmallIcon(R.drawable.main_logo_small);

@@ -74,14 +74,14 @@ public class ServiceNotification extends Service {
         Notification notification;
         Notification.Builder builder = new Notification.Builder(this);
 
-        if(Build.VERSION.SDK_INT > 19) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             builder.setSmallIcon(R.drawable.icon_small_3);
         }
         else {
             builder.setSmallIcon(R.drawable.main_logo_small);
         }
 
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.getNotification();
         }
         else {
@@ -308,7 +308,7 @@ public class ServiceNotification extends Service {
                     .setSmallIcon(R.drawable.main_logo_small).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.main_logo_large)).setAutoCancel(true).setLights(Color.parseColor("#EE00FF"), 2, 2)
                     .setContentIntent(pIntent);
 
-            if(Build.VERSION.SDK_INT > 19) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 notif.setSmallIcon(R.drawable.icon_small_3);
             }
             else {

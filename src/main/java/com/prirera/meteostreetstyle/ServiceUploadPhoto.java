@@ -75,14 +75,14 @@ public class ServiceUploadPhoto extends Service {
         Notification notification;
         Notification.Builder builder = new Notification.Builder(this);
 
-        if(Build.VERSION.SDK_INT > 19) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             builder.setSmallIcon(R.drawable.icon_small_3);
         }
         else {
             builder.setSmallIcon(R.drawable.main_logo_small);
         }
 
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.getNotification();
         }
         else {
@@ -223,7 +223,7 @@ public class ServiceUploadPhoto extends Service {
                 .setSmallIcon(R.drawable.main_logo_small).setLargeIcon(Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(photo_bytes, 0, photo_bytes.length), 150, 150, true)).setAutoCancel(true).setLights(Color.parseColor("#EE00FF"), 2, 2)
                 .setContentIntent(pIntent);
 
-        if(Build.VERSION.SDK_INT > 19) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             notif.setSmallIcon(R.drawable.icon_small_3);
         }
         else {

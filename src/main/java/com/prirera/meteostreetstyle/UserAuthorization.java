@@ -138,7 +138,7 @@ public class UserAuthorization extends Activity implements View.OnClickListener{
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
         switch (requestCode) {
-            case 1:
+            case RESULT_CODE_RECOVERY:
                 if(resultCode == RESULT_OK){
 
                     String user_email = imageReturnedIntent.getStringExtra("user_email");
@@ -146,8 +146,8 @@ public class UserAuthorization extends Activity implements View.OnClickListener{
                 }
                 break;
 
-            case 2:
-            case 3:
+            case RESULT_CODE_REGISTRATION:
+            case RESULT_CODE_CONFIRM:
                 if(resultCode == RESULT_OK){
                     // Сохраняем в настройках что все норм и пользователь авторизовался
                     options.edit().putInt("project_start", 1).commit();
