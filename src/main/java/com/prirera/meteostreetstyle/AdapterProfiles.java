@@ -90,10 +90,9 @@ public class AdapterProfiles extends BaseAdapter{
         else {
         	view = convertView;   
         	
-        	// tag_1 is set on every row this adapter returns, so the cast holds. A matching key
-        	// means the content is already bound. Only the stripe is redone, because it depends on
-        	// position.
-        	if(((String)view.getTag(R.id.tag_1)).equals(src))
+        	// tag_1 is set on every row this adapter returns. A matching key means the content is
+        	// already bound. Only the stripe is redone, because it depends on position.
+        	if(view.getTag(R.id.tag_1).equals(src))
         	{        		
         		lnProfileItem = (LinearLayout) view.findViewById(R.id.lnProfileItem);
         		// Rows alternate backgrounds: even positions white, odd positions silver.
@@ -132,8 +131,8 @@ public class AdapterProfiles extends BaseAdapter{
         tvDate.setText((String)item.get("date"));     
         tvTime.setText((String)item.get("time"));     
         tvUserLogin.setText((String)item.get("login"));       
-        tvCountry.setText(" ("+(String)item.get("country")+")");
-        tvCity.setText((String)item.get("city")+" ("+(String)item.get("country")+")");
+        tvCountry.setText(" ("+item.get("country")+")");
+        tvCity.setText(item.get("city")+" ("+item.get("country")+")");
         tvCountPhoto.setText((String)item.get("count_photo"));
         
         // Both typefaces are loaded from assets on every full bind of a row.

@@ -125,7 +125,7 @@ public class HelperDialog extends DialogFragment implements DialogInterface.OnCl
 	        	
 	        	// Выход из приложения
 	        	case (EXIT_MAIN):	        		
-	        		((MainActivity) getActivity()).finish();
+	        		getActivity().finish();
 	        		break;
 	        	
 	        	// Удаление фото

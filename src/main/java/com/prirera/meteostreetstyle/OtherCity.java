@@ -510,7 +510,7 @@ public class OtherCity extends AdFragmentActivity implements AdapterView.OnItemC
                                 } else {
                                     helper.showToast(R.string.errors_common_error);
                                 }
-                            } catch (org.json.JSONException e) {
+                            } catch (JSONException e) {
                                 e.printStackTrace();
                                 helper.showToast(R.string.no_internet);
                             }

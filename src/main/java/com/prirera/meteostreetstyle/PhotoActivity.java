@@ -61,11 +61,11 @@ public class PhotoActivity extends SlidingFragmentActivity implements  View.OnCl
         menu.setOnClosedListener(this);
 
         // настройка заколовкаActionBar и его элементы
-        android.app.ActionBar bar = getActionBar();
+        ActionBar bar = getActionBar();
         bar.setCustomView(R.layout.title_bar_white);
         bar.setDisplayShowCustomEnabled(true);
         bar.setDisplayShowHomeEnabled(false);
-        bar.setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+        bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
         // иконка на стрелку
         ImageView imgArrow = (ImageView) findViewById(R.id.imgArrow);

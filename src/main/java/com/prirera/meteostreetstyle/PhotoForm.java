@@ -589,7 +589,7 @@ public class PhotoForm extends Fragment implements
 		if (!user_login.equals("") && !user_password.equals("")) {
 			Bitmap bm = setSkin();
 			try {
-				String dir = getActivity().getFilesDir().getAbsolutePath().toString() + "/photos/";
+				String dir = getActivity().getFilesDir().getAbsolutePath() + "/photos/";
 				File photoDir = new File(dir);
 				if (!photoDir.exists())
 					photoDir.mkdirs();
@@ -1565,7 +1565,7 @@ public class PhotoForm extends Fragment implements
 		// rotate
 		int rotate = (screen_orientation - 360 + 90) % 360;
 		if (rotate != 0) {
-			matrix.postRotate((float) rotate);
+			matrix.postRotate(rotate);
 		}
 		Bitmap outb = Bitmap.createBitmap(inb, top, 0, inb.getHeight(),
 				inb.getHeight(), matrix, true);
@@ -1660,7 +1660,7 @@ public class PhotoForm extends Fragment implements
 		try {
 			camera.stopPreview();
 			mediaPlayer = helper.getMediaPlayer(getActivity());
-			mediaPlayer.setDataSource(getActivity().getFilesDir().getAbsolutePath().toString() + "/video/video_temp.avi");
+			mediaPlayer.setDataSource(getActivity().getFilesDir().getAbsolutePath() + "/video/video_temp.avi");
 			mediaPlayer.setDisplay(surfaceHolder);
 			mediaPlayer.prepare();
 			mediaPlayer.setOnPreparedListener(this);
@@ -1683,7 +1683,7 @@ public class PhotoForm extends Fragment implements
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
         mediaRecorder.setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH));
-        base_path = getActivity().getFilesDir().getAbsolutePath().toString() + "/video/";
+        base_path = getActivity().getFilesDir().getAbsolutePath() + "/video/";
         File saveDir = new File(base_path);
 		if (!saveDir.exists()) {
 			saveDir.mkdirs();

@@ -1025,7 +1025,7 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
 
     @Override
     public void onPageSelected(int i) {
-        if (!photo_id.equals((String) pagerAdapter.pages.get(i).getTag())) {
+        if (!photo_id.equals(pagerAdapter.pages.get(i).getTag())) {
             photo_id = (String) pagerAdapter.pages.get(i).getTag();
             getPhotoInfo(photo_id);
         }

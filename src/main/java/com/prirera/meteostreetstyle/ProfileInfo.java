@@ -88,11 +88,11 @@ public class ProfileInfo extends AdFragmentActivity implements View.OnClickListe
     options = PreferenceManager.getDefaultSharedPreferences(this);
 
     // настройка заколовка ActionBar и его элементы
-    android.app.ActionBar bar = getActionBar();
+    ActionBar bar = getActionBar();
     bar.setCustomView(R.layout.title_bar);
     bar.setDisplayShowCustomEnabled(true);
     bar.setDisplayShowHomeEnabled(false);
-    bar.setDisplayOptions(android.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+    bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
     // элементы управления
     lnAllProfile = (RelativeLayout) findViewById(R.id.lnAllProfile);
@@ -325,7 +325,7 @@ public class ProfileInfo extends AdFragmentActivity implements View.OnClickListe
   public void setAnimation(boolean is_toUp) {
     // сдвигаем блок информации вверх (скрываем) или возвращаем на место
     ValueAnimator mAnimator =
-        ValueAnimator.ofInt(lp_info.topMargin, is_toUp == true ? (height_info * -1) : 0);
+        ValueAnimator.ofInt(lp_info.topMargin, is_toUp ? (height_info * -1) : 0);
     mAnimator.addUpdateListener(
         new ValueAnimator.AnimatorUpdateListener() {
           @Override

@@ -189,7 +189,7 @@ public class ServiceNotification extends Service {
 
                         setBadge(getApplicationContext(), count_requests);
 
-                        options.edit().putBoolean("email_notification1", result_array.getInt("email_notification1") == 1 ? true : false).commit();
+                        options.edit().putBoolean("email_notification1", result_array.getInt("email_notification1") == 1).commit();
                         options.edit().putBoolean("update_email_notification1", false).commit();
                     }
 

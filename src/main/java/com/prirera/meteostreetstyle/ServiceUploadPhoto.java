@@ -153,7 +153,7 @@ public class ServiceUploadPhoto extends Service {
             String user_password = options.getString("user_password", "");
 
             if (!user_login.equals("") && !user_password.equals("")) {
-                String dir = getFilesDir().getAbsolutePath().toString() + "/photos/";
+                String dir = getFilesDir().getAbsolutePath() + "/photos/";
 
                 File files_dir = new File(dir);
 

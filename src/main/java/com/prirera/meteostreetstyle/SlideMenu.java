@@ -320,7 +320,7 @@ public class SlideMenu extends Fragment implements View.OnClickListener {
 			
 			// This path must match get_photo_profile. Deleting the file keeps the next account
 			// from seeing the old photo.
-			String base = getActivity().getFilesDir().getAbsolutePath().toString() + "/profile/";
+			String base = getActivity().getFilesDir().getAbsolutePath() + "/profile/";
 			String patch_profile = base + "profile.jpg";
 			File Photo = new File(patch_profile);
 			if (Photo.exists())
@@ -464,7 +464,7 @@ public class SlideMenu extends Fragment implements View.OnClickListener {
 	private void get_photo_profile() {
 		
 		//LOAD PROFILE
-		String base = getActivity().getFilesDir().getAbsolutePath().toString() + "/profile/";
+		String base = getActivity().getFilesDir().getAbsolutePath() + "/profile/";
 		String patch_profile = base + "profile.jpg";
 		
 		Bitmap profile = helper.getProfilePhoto(patch_profile);

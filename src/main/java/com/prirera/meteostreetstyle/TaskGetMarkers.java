@@ -110,7 +110,7 @@ public class TaskGetMarkers {
 							if (!photo.equals("")) {
 								decodedByte = Base64.decode(photo, Base64.DEFAULT);
 								bm = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length, options);
-								bm = Bitmap.createScaledBitmap(bm, (int)Math.round(helper.convertDpToPixel((float)(bm.getWidth()*0.60))), (int)Math.round(helper.convertDpToPixel((float)(bm.getHeight()*0.60))), false);
+								bm = Bitmap.createScaledBitmap(bm, Math.round(helper.convertDpToPixel((float)(bm.getWidth()*0.60))), Math.round(helper.convertDpToPixel((float)(bm.getHeight()*0.60))), false);
 							} else {
 								bm = BitmapFactory.decodeResource(parent_context.getResources(), R.drawable.icon_map_point);
 							}

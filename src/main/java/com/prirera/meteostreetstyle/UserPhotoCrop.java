@@ -97,7 +97,7 @@ public class UserPhotoCrop extends Activity implements View.OnClickListener  {
         case CAMERA_RESULT:
           // The camera form hands its photo back through this fixed file; the crop later
           // overwrites the same file.
-          selectedImage = Uri.fromFile(new File(getFilesDir().getAbsolutePath().toString() + "/profile/" , "temp.jpg"));
+          selectedImage = Uri.fromFile(new File(getFilesDir().getAbsolutePath() + "/profile/" , "temp.jpg"));
           break;
       }
 
@@ -137,7 +137,7 @@ public class UserPhotoCrop extends Activity implements View.OnClickListener  {
       case R.id.btPhoto:
         // save new photo
         try {
-          String iconsStoragePath = getFilesDir().getAbsolutePath().toString() + "/profile/";
+          String iconsStoragePath = getFilesDir().getAbsolutePath() + "/profile/";
           File sdIconStorageDir = new File(iconsStoragePath);
           if(!sdIconStorageDir.exists()){
             sdIconStorageDir.mkdirs();
@@ -197,7 +197,7 @@ public class UserPhotoCrop extends Activity implements View.OnClickListener  {
       float scale_width = width_image / (float)width_display;
       // Since aspect is height/width, this equals scale_width: the image is shown scaled to the
       // view width on both axes.
-      float scale_height = height_image  / (float)(width_display*aspect);
+      float scale_height = height_image  / (width_display*aspect);
 
       int left = Math.round(photo.getPositionX()*scale_width);
       int top = Math.round(photo.getPositionY()*scale_height);

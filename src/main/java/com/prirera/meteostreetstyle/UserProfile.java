@@ -135,7 +135,7 @@ public class UserProfile extends Activity implements View.OnClickListener
             String user_id = options.getInt("user_id", 0) + "";
             
             //Создание директории для профиля
-            base = this.getFilesDir().getAbsolutePath().toString() + "/profile/";
+            base = this.getFilesDir().getAbsolutePath() + "/profile/";
             File saveDir = new File(base) ;
             if (!saveDir.exists())
                 saveDir.mkdirs();
@@ -251,7 +251,7 @@ public class UserProfile extends Activity implements View.OnClickListener
                         			
 				                	if(profile_image_edit == 1)
                                     {              		
-                                    	String base = getFilesDir().getAbsolutePath().toString() + "/profile/";
+                                    	String base = getFilesDir().getAbsolutePath() + "/profile/";
 
                         				File Photo = new File(base + "profile.jpg"); 
                         				
@@ -495,7 +495,7 @@ public class UserProfile extends Activity implements View.OnClickListener
 		    case REQUEST_CODE_GET_PHOTO:
 		      if (resultCode == RESULT_OK)
 		      {
-		  		String path = this.getFilesDir().getAbsolutePath().toString() + "/profile/temp.jpg";
+		  		String path = this.getFilesDir().getAbsolutePath() + "/profile/temp.jpg";
 		  		
 	            BitmapFactory.Options options = new BitmapFactory.Options();
 	            options.inSampleSize = 3;
