@@ -249,8 +249,7 @@ public class MapCity extends AdFragmentActivity implements View.OnClickListener,
                 @Override
                 protected String doInBackground(String... params) {
                     String url = params[0];
-                    String result = request.infoGet(url);
-                    return result;
+                    return request.infoGet(url);
                 }
             }.execute(url);
 
@@ -288,8 +287,7 @@ public class MapCity extends AdFragmentActivity implements View.OnClickListener,
                 @Override
                 protected String doInBackground(String... params) {
                     String url = params[0];
-                    String result = request.infoGet(url);
-                    return result;
+                    return request.infoGet(url);
                 }
             }.execute(url);
 

@@ -350,8 +350,7 @@ public class OtherCity extends AdFragmentActivity implements AdapterView.OnItemC
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject responseData) {
                     try {
-                        JSONObject data = responseData;
-                        if (data.getString("status").equals("OK")){
+                        if (responseData.getString("status").equals("OK")){
                             responseData = responseData.getJSONObject("result");
                             int temperature = responseData.getInt("temperature");
                             int temp_day = responseData.getInt("temp_day");
@@ -486,8 +485,7 @@ public class OtherCity extends AdFragmentActivity implements AdapterView.OnItemC
                             String user_login = options.getString("user_login", "");
                             String user_password = options.getString("user_password", "");
                             String url = "/set_request/?user_login="+HelperRequest.encode(user_login)+"&user_password="+HelperRequest.encode(user_password)+"&city_id="+selected_city;
-                            String content = request.infoGet(url);
-                            return content;
+                            return request.infoGet(url);
                         }
 
                         @Override

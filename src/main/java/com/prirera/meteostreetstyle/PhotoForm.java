@@ -778,7 +778,6 @@ public class PhotoForm extends Fragment implements
 		aspect_picture = (float) pictureSize.width / pictureSize.height;
 
 		previewSurfaceWidth = preview.getWidth();
-		preview.getHeight();
 		ViewGroup.LayoutParams lp = preview.getLayoutParams();
 		lp.width = previewSurfaceWidth;
 		lp.height = (int) (previewSurfaceWidth * aspect);
@@ -839,9 +838,7 @@ public class PhotoForm extends Fragment implements
 		
 				@Override
 				protected String doInBackground(String... params) {
-					String url = params[0];
-					String content = request.infoGet(url);
-					return content;
+					return request.infoGet(params[0]);
 				}
 			}.execute(url);
 		}
@@ -961,11 +958,7 @@ public class PhotoForm extends Fragment implements
 
 				@Override
 				protected Bitmap doInBackground(Bitmap... params) {
-					Bitmap bm_fullphoto = params[0];
-
-					Bitmap bitmap_scale = bm_fullphoto;
-
-					return cropFile(bitmap_scale);
+					return cropFile(params[0]);
 				}
 			}.execute(this.bm_fullphoto);
 
@@ -1152,7 +1145,6 @@ public class PhotoForm extends Fragment implements
 			mounth_short = mounth_short_array[mounth_int - 1];
 			day_week_long = day_week_array[day_week];
 			day_week_short = day_week_short_array[day_week];
-			helper.getTime();
 			String temperature_measure = options.getString("temperature_measure", options.getString("country_shortname", "").equals("US")?"F":"C");
 			if(temperature_measure.equals("F")){
 				temperature = temperature_f;

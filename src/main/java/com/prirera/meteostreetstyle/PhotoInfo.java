@@ -936,8 +936,7 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
                     if (full)
                         url += "&prev_comment=" + prev_comment;
 
-                    String content = request.infoGet(url);
-                    return content;
+                    return request.infoGet(url);
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, photo_id);
         } else
@@ -990,9 +989,6 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
                 break;
             case R.id.gdSmiles:
                 Map<String, Object> item = smileAdapter.getItem(position);
-                etComment.getSelectionStart();
-                etComment.getSelectionEnd();
-
                 int start = Selection.getSelectionStart(etComment.getText());
                 int end = Selection.getSelectionEnd(etComment.getText());
 

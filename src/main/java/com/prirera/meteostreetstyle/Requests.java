@@ -315,9 +315,7 @@ public class Requests extends AdFragmentActivity implements View.OnClickListener
                             String user_password = options.getString("user_password", "");
 
                             String url = "/set_request/?user_login=" + HelperRequest.encode(user_login) + "&user_password=" + HelperRequest.encode(user_password) + "&city_id=" + request_id;
-                            String content = request.infoGet(url);
-
-                            return content;
+                            return request.infoGet(url);
                         }
 
                         @Override

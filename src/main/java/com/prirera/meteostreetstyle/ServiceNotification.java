@@ -146,8 +146,7 @@ public class ServiceNotification extends Service {
             for (ResolveInfo resolveInfo : resolveInfos) {
                 String pkgName = resolveInfo.activityInfo.applicationInfo.packageName;
                 if (pkgName.equalsIgnoreCase(context.getPackageName())) {
-                    String className = resolveInfo.activityInfo.name;
-                    return className;
+                    return resolveInfo.activityInfo.name;
                 }
             }
         }catch(Exception e){

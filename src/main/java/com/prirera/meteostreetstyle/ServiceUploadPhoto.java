@@ -230,7 +230,6 @@ public class ServiceUploadPhoto extends Service {
             notif.setSmallIcon(R.drawable.main_logo_small);
         }
 
-        NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         nm.notify(Integer.parseInt("10"+photo_id), notif.build());
     }
 

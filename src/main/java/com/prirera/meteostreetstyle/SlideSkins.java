@@ -194,7 +194,6 @@ public class SlideSkins extends Fragment implements View.OnClickListener {
 			LinearLayout lnCart;
 			int likes = options.getInt("likes", 0);
 			for (int i = 1; i <= themes.length(); i++) {
-				final int index_skin = i;
 				final JSONObject theme = themes.getJSONObject(""+(i));
 				View theme_view = inflater.inflate(R.layout.skins_theme_item, null);
 				
@@ -264,7 +263,7 @@ public class SlideSkins extends Fragment implements View.OnClickListener {
 							
 							@Override
 							public void run() {
-								((PhotoActivity)getActivity()).getSkins(theme, index_skin);
+								((PhotoActivity)getActivity()).getSkins(theme, number_theme);
 								((PhotoActivity)getActivity()).getSlidingMenu().toggle();
 							}
 						}, 100);

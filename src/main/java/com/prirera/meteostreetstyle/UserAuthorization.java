@@ -198,9 +198,7 @@ public class UserAuthorization extends Activity implements View.OnClickListener{
                                         "user_password=" + HelperRequest.encode(etPassword.getText().toString()) +
                                         "&user_login=" + HelperRequest.encode(etLogin.getText().toString().trim().replaceAll("%", ""));
 
-                                String content = request.infoGet(url);
-
-                                return content;
+                                return request.infoGet(url);
                             }
                             @Override
                             protected void onPostExecute(String content) {

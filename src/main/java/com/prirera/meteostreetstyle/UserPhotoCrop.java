@@ -183,7 +183,6 @@ public class UserPhotoCrop extends Activity implements View.OnClickListener  {
    * 100.
    */
   private void cropFile(Bitmap in, File out, Rect rect) {
-    Bitmap inb = in;
     
     try {
       int width_image = in.getWidth();
@@ -210,7 +209,7 @@ public class UserPhotoCrop extends Activity implements View.OnClickListener  {
       left = Math.min(left, width_image - dstWidth);
       top = Math.min(top, height_image - dstHeight);
 
-      Bitmap outb = Bitmap.createBitmap(inb, left, top, dstWidth, dstHeight);
+      Bitmap outb = Bitmap.createBitmap(in, left, top, dstWidth, dstHeight);
 
       FileOutputStream os = new FileOutputStream(out);
       outb.compress(Bitmap.CompressFormat.JPEG, 100, os);

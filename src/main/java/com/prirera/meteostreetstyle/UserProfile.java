@@ -220,8 +220,7 @@ public class UserProfile extends Activity implements View.OnClickListener
      				// get the string from params, which is an array
      		        String url = params[0];
      		 
-     		        String result = request.infoGet(url);
-     		 		return result;
+     		        return request.infoGet(url);
      			}
      		
      		}.execute(url);
