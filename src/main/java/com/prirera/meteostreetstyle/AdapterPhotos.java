@@ -65,10 +65,10 @@ public class AdapterPhotos extends BaseAdapter{
     	if(convertView != null && convertView.getTag(R.id.tag_2).equals(quality_image))
     	{
     		view = convertView;    		
-    		String newSrc = (String) view.getTag(R.id.tag_1);    		
+    		String oldSrc = (String) view.getTag(R.id.tag_1);    		
     		// Same photo at the same quality means the image is already loaded, so the request is
     		// skipped.
-    		if(newSrc.equals(src)) return view; 
+    		if(oldSrc.equals(src)) return view; 
     	}
     	else view = lInflater.inflate(R.layout.photo_item, parent, false);
     	

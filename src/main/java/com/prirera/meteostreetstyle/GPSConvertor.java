@@ -36,21 +36,21 @@ public class GPSConvertor {
      * Works for latitude or longitude. The sign is dropped, so pair the result with latitudeRef or
      * longitudeRef.
      */
-    public static final synchronized String convert(double latitude) 
+    public static final synchronized String convert(double coordinate) 
     {
         // convert to the format dd/1 mm/1 ssss/1000
         // where the dd is degrees, mm is minutes, and ss is seconds (with 3 decimal places).
-        latitude = Math.abs(latitude);
+        coordinate = Math.abs(coordinate);
         // For example, 48.8584 gives 48 degrees and 51.504 minutes, hence 51. Then 30.24 seconds
         // gives about 30240, producing "48/1,51/1,30240/1000,".
-        int degree = (int) latitude;
-        latitude *= 60;
-        latitude -= (degree * 60.0d);
-        int minute = (int) latitude;
-        latitude *= 60;
-        latitude -= (minute * 60.0d);
+        int degree = (int) coordinate;
+        coordinate *= 60;
+        coordinate -= (degree * 60.0d);
+        int minute = (int) coordinate;
+        coordinate *= 60;
+        coordinate -= (minute * 60.0d);
         // Seconds are truncated to thousandths, not rounded.
-        int second = (int) (latitude*1000.0d);
+        int second = (int) (coordinate*1000.0d);
 
         sb.setLength(0);
         sb.append(degree);

@@ -50,8 +50,8 @@ public class Helper {
 		return dp * parent_context.getResources().getDisplayMetrics().density;
 	}
 
-	// dp -> px, rounded (the name is kept as the callers use it)
-	public int PixelToDP(int dp) {
+	// dp -> px, rounded
+	public int DPToPixel(int dp) {
 		return Math.round(convertDpToPixel(dp));
 	}
 

@@ -439,11 +439,11 @@ public class Main extends Fragment implements View.OnClickListener, AdapterView.
 			        	
 			        	rlBgSelect.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			        	
-						imgWorld.setPadding(helper.PixelToDP(2), helper.PixelToDP(2), helper.PixelToDP(2), helper.PixelToDP(2));
+						imgWorld.setPadding(helper.DPToPixel(2), helper.DPToPixel(2), helper.DPToPixel(2), helper.DPToPixel(2));
 						imgWorld.setImageResource(R.drawable.world_active);
 						tvWorld.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.city_name_main_big));
 						tvWorld.setTextColor(getResources().getColor(R.color.white));
-						imgCityCurr.setPadding(helper.PixelToDP(4), helper.PixelToDP(4), helper.PixelToDP(4), helper.PixelToDP(4));
+						imgCityCurr.setPadding(helper.DPToPixel(4), helper.DPToPixel(4), helper.DPToPixel(4), helper.DPToPixel(4));
 						imgCityCurr.setImageResource(R.drawable.city_curr);
 						tvCityCurr.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.city_name_main_small));
 						tvCityCurr.setTextColor(getResources().getColor(R.color.blue_light));
@@ -922,12 +922,12 @@ public class Main extends Fragment implements View.OnClickListener, AdapterView.
 				helper_dialog.show(getActivity().getFragmentManager(),"delDlg");
 				break;
 			case R.id.tvCityCurr:
-				imgCityCurr.setPadding(helper.PixelToDP(2), helper.PixelToDP(2), helper.PixelToDP(2), helper.PixelToDP(2));
+				imgCityCurr.setPadding(helper.DPToPixel(2), helper.DPToPixel(2), helper.DPToPixel(2), helper.DPToPixel(2));
 				imgCityCurr.setImageResource(R.drawable.city_curr_active);
 				tvCityCurr.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.city_name_main_big));
 				tvCityCurr.setTextColor(getResources().getColor(R.color.white));
 				
-				imgWorld.setPadding(helper.PixelToDP(6), helper.PixelToDP(6), helper.PixelToDP(6), helper.PixelToDP(6));
+				imgWorld.setPadding(helper.DPToPixel(6), helper.DPToPixel(6), helper.DPToPixel(6), helper.DPToPixel(6));
 				imgWorld.setImageResource(R.drawable.world);
 				tvWorld.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.city_name_main_small));
 				tvWorld.setTextColor(getResources().getColor(R.color.blue_light));
@@ -942,11 +942,11 @@ public class Main extends Fragment implements View.OnClickListener, AdapterView.
 				get_photos(options.getString("city_name", ""),last_city_id,true);
 				break;
 			case R.id.tvWorld:
-				imgWorld.setPadding(helper.PixelToDP(2), helper.PixelToDP(2), helper.PixelToDP(2), helper.PixelToDP(2));
+				imgWorld.setPadding(helper.DPToPixel(2), helper.DPToPixel(2), helper.DPToPixel(2), helper.DPToPixel(2));
 				imgWorld.setImageResource(R.drawable.world_active);
 				tvWorld.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.city_name_main_big));
 				tvWorld.setTextColor(getResources().getColor(R.color.white));
-				imgCityCurr.setPadding(helper.PixelToDP(4), helper.PixelToDP(4), helper.PixelToDP(4), helper.PixelToDP(4));
+				imgCityCurr.setPadding(helper.DPToPixel(4), helper.DPToPixel(4), helper.DPToPixel(4), helper.DPToPixel(4));
 				imgCityCurr.setImageResource(R.drawable.city_curr);
 				tvCityCurr.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.city_name_main_small));
 				tvCityCurr.setTextColor(getResources().getColor(R.color.blue_light));

@@ -170,7 +170,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 		// Тень рядом с ручкой.
 		menu.setShadowDrawable(R.drawable.shadow);
 		// Как сильно выезжает ручка
-		menu.setBehindOffset(helper.PixelToDP(50));
+		menu.setBehindOffset(helper.DPToPixel(50));
 		// Насколько затенен основной вид
 		menu.setFadeDegree(0.35f);
 		// Добавляем слушателей

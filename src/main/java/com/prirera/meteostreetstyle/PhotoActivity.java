@@ -55,7 +55,7 @@ public class PhotoActivity extends SlidingFragmentActivity implements  View.OnCl
         menu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
         menu.setShadowWidth(15);
         menu.setShadowDrawable(R.drawable.shadow);
-        menu.setBehindOffset(helper.PixelToDP(50));
+        menu.setBehindOffset(helper.DPToPixel(50));
         menu.setFadeDegree(0.35f);
         menu.setOnOpenedListener(this);
         menu.setOnClosedListener(this);

@@ -356,12 +356,12 @@ public class PhotoForm extends Fragment implements
 		tvZoom1.setTextSize(14);
 		tvZoom2.setTextSize(14);
 		tvZoom3.setTextSize(14);
-		rlZoom1.getLayoutParams().width = helper.PixelToDP(30);
-		rlZoom1.getLayoutParams().height = helper.PixelToDP(30);
-		rlZoom2.getLayoutParams().width = helper.PixelToDP(30);
-		rlZoom2.getLayoutParams().height = helper.PixelToDP(30);
-		rlZoom3.getLayoutParams().width = helper.PixelToDP(30);
-		rlZoom3.getLayoutParams().height = helper.PixelToDP(30);
+		rlZoom1.getLayoutParams().width = helper.DPToPixel(30);
+		rlZoom1.getLayoutParams().height = helper.DPToPixel(30);
+		rlZoom2.getLayoutParams().width = helper.DPToPixel(30);
+		rlZoom2.getLayoutParams().height = helper.DPToPixel(30);
+		rlZoom3.getLayoutParams().width = helper.DPToPixel(30);
+		rlZoom3.getLayoutParams().height = helper.DPToPixel(30);
 		rlZoom1.requestLayout();
 		rlZoom2.requestLayout();
 		rlZoom3.requestLayout();
@@ -374,8 +374,8 @@ public class PhotoForm extends Fragment implements
 			case 1:
 				tvZoom1.setTextSize(20);
 				rlZoom1.setActivated(true);
-				rlZoom1.getLayoutParams().width = helper.PixelToDP(40);
-				rlZoom1.getLayoutParams().height = helper.PixelToDP(40);
+				rlZoom1.getLayoutParams().width = helper.DPToPixel(40);
+				rlZoom1.getLayoutParams().height = helper.DPToPixel(40);
 				rlZoom1.requestLayout();
 				Camera.Parameters param = camera.getParameters();
 				param.setZoom(0);
@@ -384,8 +384,8 @@ public class PhotoForm extends Fragment implements
 			case 2:
 				tvZoom2.setTextSize(20);
 				rlZoom2.setActivated(true);
-				rlZoom2.getLayoutParams().width = helper.PixelToDP(40);
-				rlZoom2.getLayoutParams().height = helper.PixelToDP(40);
+				rlZoom2.getLayoutParams().width = helper.DPToPixel(40);
+				rlZoom2.getLayoutParams().height = helper.DPToPixel(40);
 				rlZoom2.requestLayout();
 				param = camera.getParameters();
 				param.setZoom((int) Math.round(maxZoomLevel*0.3));
@@ -394,8 +394,8 @@ public class PhotoForm extends Fragment implements
 			case 3:
 				tvZoom3.setTextSize(20);
 				rlZoom3.setActivated(true);
-				rlZoom3.getLayoutParams().width = helper.PixelToDP(40);
-				rlZoom3.getLayoutParams().height = helper.PixelToDP(40);
+				rlZoom3.getLayoutParams().width = helper.DPToPixel(40);
+				rlZoom3.getLayoutParams().height = helper.DPToPixel(40);
 				rlZoom3.requestLayout();
 				param = camera.getParameters();
 				param.setZoom((int) Math.round(maxZoomLevel*0.6));

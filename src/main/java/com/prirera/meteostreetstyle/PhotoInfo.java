@@ -955,8 +955,8 @@ public class PhotoInfo extends AdFragmentActivity implements View.OnClickListene
             boolean bind = false;
 
             if (view.getId()==R.id.tvLogin) {
-                String team = (String) data;
-                ((TextView)view).setText(team);
+                String login = (String) data;
+                ((TextView)view).setText(login);
                 ((TextView)view).setTypeface(RobotoBold);
 
                 bind = true;

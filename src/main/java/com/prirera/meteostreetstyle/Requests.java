@@ -429,11 +429,11 @@ public class Requests extends AdFragmentActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long request_id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (location.equals("city_list")) {
             Intent intent = new Intent(this, OtherCity.class);
             intent.putExtra("city_name", ((TextView) view.findViewById(R.id.tvCity)).getText().toString());
-            intent.putExtra("city_id", (int) request_id);
+            intent.putExtra("city_id", (int) id);
 
             startActivity(intent);
 
@@ -448,7 +448,7 @@ public class Requests extends AdFragmentActivity implements View.OnClickListener
             
         } else {
             Intent intent = new Intent(this, ProfileInfo.class);
-            intent.putExtra("user_id", (int) request_id);
+            intent.putExtra("user_id", (int) id);
 
             startActivity(intent);
         }

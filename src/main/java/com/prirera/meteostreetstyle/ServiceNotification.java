@@ -103,7 +103,7 @@ public class ServiceNotification extends Service {
         updateTask = new Runnable() {
             public void run() {
                 options = getApplicationContext().getSharedPreferences("com.prirera.meteostreetstyle_preferences", Context.MODE_MULTI_PROCESS);
-                someTask();
+                checkNotifications();
                 handler.postDelayed(this, sync_time);
             }
         };
@@ -155,7 +155,7 @@ public class ServiceNotification extends Service {
         return null;
     }
 
-    void someTask(){
+    void checkNotifications(){
 
         String user_login = options.getString("user_login", "");
         String user_password = options.getString("user_password", "");
@@ -175,13 +175,13 @@ public class ServiceNotification extends Service {
             // An empty response skips the server notifications but still runs the periodic reminder below
             if (!result.equals("")) {
                 try {
-                    JSONObject JSONPhoto = new JSONObject(result);
+                    JSONObject result_map = new JSONObject(result);
 
-                    String status = JSONPhoto.getString("status");
+                    String status = result_map.getString("status");
                     JSONObject result_array = new JSONObject();
 
                     if(!status.equals("ERROR")) {
-                        result_array = JSONPhoto.getJSONObject("result");
+                        result_array = result_map.getJSONObject("result");
 
                         int count_requests = result_array.getInt("count_requests");
 

@@ -104,7 +104,7 @@ public class ServiceUploadPhoto extends Service {
         updateTask = new Runnable() {
             public void run() {
                 options = getApplicationContext().getSharedPreferences("com.prirera.meteostreetstyle_preferences", Context.MODE_MULTI_PROCESS);
-                someTask();
+                uploadQueuedPhotos();
                 handler.postDelayed(this, sync_time);
             }
         };
@@ -144,7 +144,7 @@ public class ServiceUploadPhoto extends Service {
         return fileList;
     }
 
-    void someTask(){
+    void uploadQueuedPhotos(){
 
         if(access_send) {
             access_send = false;
@@ -211,11 +211,11 @@ public class ServiceUploadPhoto extends Service {
         }
     }
 
-    void sendNotification(String photo_hash, int photo_id, byte[] photo_bytes){
+    void sendNotification(String photo_hash, int item_id, byte[] photo_bytes){
         Intent intent = new Intent(getApplicationContext(), PhotoInfo.class);
         intent.putExtra("photo_id", photo_hash);
 
-        PendingIntent pIntent = PendingIntent.getActivity(getBaseContext(), Integer.parseInt("10"+photo_id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(getBaseContext(), Integer.parseInt("10"+item_id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notif = new NotificationCompat.Builder(getBaseContext())
                 .setContentTitle("WeatherStreetStyle")
@@ -230,7 +230,7 @@ public class ServiceUploadPhoto extends Service {
             notif.setSmallIcon(R.drawable.main_logo_small);
         }
 
-        nm.notify(Integer.parseInt("10"+photo_id), notif.build());
+        nm.notify(Integer.parseInt("10"+item_id), notif.build());
     }
 
 }

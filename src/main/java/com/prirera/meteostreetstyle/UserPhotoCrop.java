@@ -245,12 +245,12 @@ public class UserPhotoCrop extends Activity implements View.OnClickListener  {
   
   
   /**
-   * quality is the inSampleSize: 1 decodes full size, larger values shrink each side.
+   * sampleSize is the inSampleSize: 1 decodes full size, larger values shrink each side.
    */
-  public Bitmap readBitmap(Uri selectedImage, int quality) {
+  public Bitmap readBitmap(Uri selectedImage, int sampleSize) {
     Bitmap bm = null; 
     BitmapFactory.Options options = new BitmapFactory.Options(); 
-    options.inSampleSize = quality; 
+    options.inSampleSize = sampleSize; 
     
     AssetFileDescriptor fileDescriptor = null;
     try {
