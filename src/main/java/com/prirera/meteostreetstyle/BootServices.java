@@ -11,7 +11,7 @@ import android.content.Intent;
 public class BootServices extends BroadcastReceiver{
 	
 	/**
-	 * Shared with the PendingIntent in BootStart.
+	 * Shared with the PendingIntents in BootStart and MainActivity.
 	 */
 	public static final int REQUEST_CODE = 77777;
 	

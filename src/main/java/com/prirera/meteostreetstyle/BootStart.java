@@ -27,9 +27,8 @@ public class BootStart extends BroadcastReceiver{
         long firstMillis = System.currentTimeMillis(); 
         
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // 30*60*1000 = 1,800,000 ms, so roughly every 30 minutes. The interval is inexact, and RTC
-        // does not wake a sleeping device.
-        alarm.setInexactRepeating(AlarmManager.RTC, firstMillis, 30*60*1000, pIntent);     	
+        // Roughly every 30 minutes. The interval is inexact, and RTC does not wake a sleeping device.
+        alarm.setInexactRepeating(AlarmManager.RTC, firstMillis, AlarmManager.INTERVAL_HALF_HOUR, pIntent);     	
         
     }
 }

@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.SpannableString;
@@ -396,7 +397,7 @@ public class Main extends Fragment implements View.OnClickListener, AdapterView.
 
 		gdPhotos.setOnScrollListener(listener);
 		
-		locationManager = (android.location.LocationManager) getActivity()
+		locationManager = (LocationManager) getActivity()
 				.getSystemService(Context.LOCATION_SERVICE);
 
 		TaskGetPhotos=new TaskGetPhotos(getActivity()){
@@ -974,18 +975,18 @@ public class Main extends Fragment implements View.OnClickListener, AdapterView.
 				startActivity(intent2);
 				break;
 			case R.id.lnRequest:
-				Intent intent3 = new Intent(getActivity(), com.prirera.meteostreetstyle.Requests.class);
+				Intent intent3 = new Intent(getActivity(), Requests.class);
 				intent3.putExtra("location","request");
 				// The id goes out as a string extra.
 				intent3.putExtra("request_id",options.getInt("city_id",0)+"");
 				startActivity(intent3);
 				break;
 			case R.id.tvGPSSetting:
-				Intent intentGPS = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+				Intent intentGPS = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 				startActivity(intentGPS);
 				break;
 			case R.id.tvMobileSetting:
-				Intent intentSetting = new Intent("android.settings.SETTINGS");
+				Intent intentSetting = new Intent(Settings.ACTION_SETTINGS);
 				startActivity(intentSetting);
 				break;
 			case R.id.tvSetPhotoOk:
@@ -1037,7 +1038,7 @@ public class Main extends Fragment implements View.OnClickListener, AdapterView.
 		}
 		
 		
-		 private android.location.LocationListener locationListener = new android.location.LocationListener() {
+		 private LocationListener locationListener = new LocationListener() {
 			    @Override
 			    public void onLocationChanged(Location location) {
 			      showLocation(location);
@@ -1083,7 +1084,7 @@ public class Main extends Fragment implements View.OnClickListener, AdapterView.
 		  }
 		Thread myThread;
 		private Handler handler = new Handler(); 
-		private android.location.LocationManager locationManager;
+		private LocationManager locationManager;
 		Runnable updateTask=null;
 		CountDownTimer countDown=null;
 		private void setLocation(double lat_curr,double lng_curr) {

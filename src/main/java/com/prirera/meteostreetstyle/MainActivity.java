@@ -239,7 +239,7 @@ public class MainActivity extends SlidingFragmentActivity implements View.OnClic
 
 	    // The fixed request code plus FLAG_UPDATE_CURRENT yields the same PendingIntent on each
 	    // call, so each onCreate replaces the alarm instead of adding another.
-	    PendingIntent pIntent = PendingIntent.getBroadcast(this, 77777, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    PendingIntent pIntent = PendingIntent.getBroadcast(this, BootServices.REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	    // Устанавливаем интервал в полчаса
 	    long firstMillis = System.currentTimeMillis();
