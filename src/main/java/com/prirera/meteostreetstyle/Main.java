@@ -214,8 +214,8 @@ public class Main extends Fragment implements View.OnClickListener, AdapterView.
 		
 		
 		
-		LayoutInflater infalater =  (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		View footerView = infalater.inflate(R.layout.footer_loader,null, false);
+		LayoutInflater layoutInflater =  (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+		View footerView = layoutInflater.inflate(R.layout.footer_loader,null, false);
 		
 
 		
@@ -554,8 +554,8 @@ public class Main extends Fragment implements View.OnClickListener, AdapterView.
     
     /**
      * true animates the header up by height_pogoda and the bottom bar down by height_bottom. false
-     * returns both to margin 0. In this class lp_r, lp_rp and lp_l_bottom are assigned only in the
-     * grid touch listener, so this expects a touch to have happened first.
+     * returns both to margin 0. In this class lp_r and lp_rp are assigned only in the grid touch
+     * listener, so this expects a touch to have happened first.
      */
     public void setAnimation(boolean show){
     	
@@ -971,15 +971,15 @@ public class Main extends Fragment implements View.OnClickListener, AdapterView.
 				dialog.show();
 				
 				
-				Intent intent2 = new Intent(getActivity(), PhotoActivity.class);
-				startActivity(intent2);
+				Intent intentPhoto = new Intent(getActivity(), PhotoActivity.class);
+				startActivity(intentPhoto);
 				break;
 			case R.id.lnRequest:
-				Intent intent3 = new Intent(getActivity(), Requests.class);
-				intent3.putExtra("location","request");
+				Intent intentRequests = new Intent(getActivity(), Requests.class);
+				intentRequests.putExtra("location","request");
 				// The id goes out as a string extra.
-				intent3.putExtra("request_id",options.getInt("city_id",0)+"");
-				startActivity(intent3);
+				intentRequests.putExtra("request_id",options.getInt("city_id",0)+"");
+				startActivity(intentRequests);
 				break;
 			case R.id.tvGPSSetting:
 				Intent intentGPS = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -1088,7 +1088,6 @@ public class Main extends Fragment implements View.OnClickListener, AdapterView.
 		Runnable updateTask=null;
 		CountDownTimer countDown=null;
 		private void setLocation(double lat_curr,double lng_curr) {
-			helper.getDate();
 			
 			
 			// Without network, the gate reopens so the next location update tries again.

@@ -226,8 +226,8 @@ public class SlideMenu extends Fragment implements View.OnClickListener {
 		// host.
 		if (getActivity() instanceof MainActivity) {
 			
-			MainActivity fca = (MainActivity) getActivity();
-			fca.switchContent(fragment);
+			MainActivity mainActivity = (MainActivity) getActivity();
+			mainActivity.switchContent(fragment);
 		}
 	}
 
