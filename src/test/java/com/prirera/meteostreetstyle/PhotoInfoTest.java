@@ -27,7 +27,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,26 +137,17 @@ public class PhotoInfoTest extends Backend {
 		assertEquals(p2, next.getStringExtra("request_id"));
 	}
 
-	/** Polls the stand-in backend while the main thread stays busy: only a request sent from another thread arrives. */
-	static void sentBesideTheMainThread(BooleanSupplier sent) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (!sent.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("the request waited for the main thread");
-			Thread.sleep(10);
-		}
-	}
-
 	@Test
-	public void likeCommentAndComplaintGoOutWhileTheScreenStaysFree() throws Exception {
+	public void likeCommentAndComplaintGoOutWhileTheScreenStaysFree() {
 		signIn(boris, "boris", "secret2");
 		PhotoInfo a = open(p2);
 		a.lnLike.performClick();
-		sentBesideTheMainThread(() -> server.likes(p2) == 1);
+		Wait.sent(() -> server.likes(p2) == 1);
 		a.etComment.setText("Nice");
 		a.imgSetComment.performClick();
-		sentBesideTheMainThread(() -> server.comments(p2).size() == 1);
+		Wait.sent(() -> server.comments(p2).size() == 1);
 		a.changeComplaint(0); // as the complaint dialog's OK does
-		sentBesideTheMainThread(() -> server.complaints(p2) == 1);
+		Wait.sent(() -> server.complaints(p2) == 1);
 		Wait.until(() -> a.tvLike.getText().toString().equals("1"));
 	}
 

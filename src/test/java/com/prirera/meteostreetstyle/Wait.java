@@ -49,10 +49,17 @@ public class Wait {
 		return toast(view, () -> true);
 	}
 
-	/** As toast(view), but first waits, without running the main looper, until sent holds: the request must not wait for the main thread. */
+	/** As toast(view), but first waits until sent holds, as sent(sent) does. */
 	public static String toast(View view, BooleanSupplier sent) {
 		int shown = ShadowToast.shownToastCount();
 		view.performClick();
+		sent(sent);
+		until(() -> ShadowToast.shownToastCount() > shown);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Waits, without running the main looper, until sent holds: the request must not wait for the main thread. */
+	public static void sent(BooleanSupplier sent) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!sent.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("not sent without the main thread");
@@ -62,7 +69,5 @@ public class Wait {
 				throw new AssertionError(e);
 			}
 		}
-		until(() -> ShadowToast.shownToastCount() > shown);
-		return ShadowToast.getTextOfLatestToast();
 	}
 }

@@ -165,11 +165,11 @@ public class WeatherHereTest extends Backend {
 	}
 
 	@Test
-	public void leavingDuringTheCityLookupLeavesNoLocationUpdatesAndNoSetPhotoPanel() throws Exception {
+	public void leavingDuringTheCityLookupLeavesNoLocationUpdatesAndNoSetPhotoPanel() {
 		ActivityController<MainActivity> controller = StartTest.launch();
 		fix(55.7558, 37.6173);
 		ShadowLooper.idleMainLooper();
-		for (int i = 0; i < 1500 && server.hits("/get_name_to_ll_google/") == 0; i++) Thread.sleep(10); // asked, not yet handled
+		Wait.sent(() -> server.hits("/get_name_to_ll_google/") > 0); // asked, not yet handled
 		assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 		controller.pause(); // before the answer is handled
 		Wait.until(() -> options.getInt("city_id", 0) != 0);
