@@ -61,7 +61,6 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -1529,9 +1528,6 @@ public class PhotoForm extends Fragment implements
 	      //delete the temp file
 	      file.delete();
 	
-	    } catch (FileNotFoundException e) {
-	      e.printStackTrace();   
-	      imgIn = imgIn.copy(Config.ARGB_8888, true);
 	    } catch (IOException e) {
 	      e.printStackTrace();
 	      imgIn = imgIn.copy(Config.ARGB_8888, true);
